@@ -175,7 +175,7 @@ public final class GameState extends StateCanvas implements Runnable {
     public int multiTurns = 0;
 
     final void addCommand(String str) {
-        if (ScreenConfig.debug) {
+        if (ScreenConfig.debugMode) {
             new Command(str, 2, 1);
         }
     }
@@ -227,7 +227,7 @@ public final class GameState extends StateCanvas implements Runnable {
      * in debug mode.
      */
     final void setupDialog(String okLabel, String cancelLabel, String yesLabel, String message) {
-        if (ScreenConfig.debug) {
+        if (ScreenConfig.debugMode) {
             new Command(okLabel, 7, 3);
             new Command(cancelLabel, 1, 2);
             new Command(yesLabel, 1, 1);
@@ -334,7 +334,7 @@ public final class GameState extends StateCanvas implements Runnable {
      * across all states.
      */
     public void activate(int activateState, GameState state2) {
-        if(ScreenConfig.platform && offscreen == null) {
+        if(ScreenConfig.legacyPlatform && offscreen == null) {
             offscreen = Image.createImage(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         }
         m_state = activateState;
@@ -882,7 +882,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
     /**
      * Paints the current state. Nothing is drawn while this canvas is not the current Displayable
-     * or is hidden. With ScreenConfig.platform set and an offscreen image available, drawing goes
+     * or is hidden. With ScreenConfig.legacyPlatform set and an offscreen image available, drawing goes
      * to offscreen, which is copied onto context at the end.
      */
     public void render(Graphics context) {
@@ -890,7 +890,7 @@ public final class GameState extends StateCanvas implements Runnable {
             return;
         }
         Graphics state3Context = context;
-        if(offscreen != null && ScreenConfig.platform) {
+        if(offscreen != null && ScreenConfig.legacyPlatform) {
             state3Context = offscreen.getGraphics();
         }
 
@@ -1219,7 +1219,7 @@ public final class GameState extends StateCanvas implements Runnable {
             state3Context.drawImage(arrowImage, ScreenConfig.screenWidth - 6, ScreenConfig.screenHeight, 40);
         }
 
-        if(ScreenConfig.platform && offscreen != null) {
+        if(ScreenConfig.legacyPlatform && offscreen != null) {
             context.drawImage(offscreen, 0, 0, 20);
         }
     }
@@ -1782,7 +1782,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         gameView = new LevelView(this);
                         level = gameView.getWorld();
                         level.spatialIndex.rebuild();
-                        if (ScreenConfig.debug) {
+                        if (ScreenConfig.debugMode) {
                             new Command(strings[48], 1, 2);
                             new Command(strings[49], 1, 2);
                             new Command(strings[50], 1, 2);
@@ -1983,7 +1983,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 // level.effects.loaded is false.
                 if (!level.effects.loaded) {
                     level.effects.loadSprite("sprite_marble.pcf");
-                    level.playerLayer = new LevelObject(level, 1);
+                    level.playerLayer = new Player(level, 1);
                 }
                 int levelPlayerNumber;
                 // Multiplayer passes the link's playerNumber; single player always passes 0.
@@ -2676,7 +2676,7 @@ public final class GameState extends StateCanvas implements Runnable {
         multiplayer = false;
         connectStage = 0;
         if (Main.extended) {
-            ((BluetoothLink) network).flush();
+            ((BluetoothLink)network).sendQuit();
             ((BluetoothLink) network).reset();
         }
         initSubstates();
@@ -2939,7 +2939,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 {
                     if(multiplayer)
                     {
-                        ((BluetoothLink)network).sendQuit();
+                        ((BluetoothLink)network).sendFinish();
                     }
                 }
                 ((StateCanvas)this).setState(getStateName(), 13);
@@ -2976,7 +2976,7 @@ public final class GameState extends StateCanvas implements Runnable {
             case 61: // '='
                 if(m_state != 18)
                 {
-                    ((BluetoothLink)network).flush();
+                    ((BluetoothLink)network).sendQuit();
                 }
                 loadExtraMenus();
                 ((StateCanvas)this).setState(getStateName(), 7);

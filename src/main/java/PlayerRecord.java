@@ -11,12 +11,12 @@ final class PlayerRecord {
         goldLevel = 0;
         playerName = "PLAYER";
         platinumLevel = 0;
-        // selectedLevel and spare are not in the stored records, so they keep these defaults after
-        // readRecord.
+        // selectedLevel and remainingTime are not in the stored records, so they keep these defaults
+        // after readRecord.
         selectedLevel = 0;
         sound = 0;
-        spare = 0;
-        vibration = 1;
+        remainingTime = 0;
+        music = 1;
         bonusLives = 0;
         resumeAvailable = false;
         category = 0;
@@ -27,7 +27,7 @@ final class PlayerRecord {
     }
 
     /**
-     * Record ids: 1 difficulty, 2 goldLevel, 3 light, 4 platinumLevel, 5 sound, 6 vibration, 7
+     * Record ids: 1 difficulty, 2 goldLevel, 3 light, 4 platinumLevel, 5 sound, 6 music, 7
      * name, 8 resume flag, 9 category, 10 index, 11 score, 12 timeBonus, 13 bonusLives.
      */
     final boolean readRecord(RecordStore recordstore) {
@@ -52,7 +52,7 @@ final class PlayerRecord {
             platinumLevel = Integer.parseInt(new String(record4));
             light = Integer.parseInt(new String(record3));
             sound = Integer.parseInt(new String(record5));
-            vibration = Integer.parseInt(new String(record6));
+            music = Integer.parseInt(new String(record6));
             playerName = new String(record7);
             int i;
             // Only 1 marks a resume as available; any other number clears it.
@@ -66,7 +66,7 @@ final class PlayerRecord {
             score = Integer.parseInt(new String(record11));
             timeBonus = Integer.parseInt(new String(record12));
             bonusLives = Integer.parseInt(new String(record13));
-            new StringBuffer().append("Info.readRecord: difficulty = ").append(difficulty).append("; goldlevel = ").append(goldLevel).append("; platinumlevel = ").append(platinumLevel).append("; light = ").append(light).append("; sound = ").append(sound).append("; vibration = ").append(vibration).append("; name=").append(playerName).append("; available = ").append(resumeAvailable).append("; category = ").append(category).append("; index = ").append(index).append("; score = ").append(score).append("; timebonus = ").append(timeBonus).toString();
+            new StringBuffer().append("Info.readRecord: difficulty = ").append(difficulty).append("; goldlevel = ").append(goldLevel).append("; platinumlevel = ").append(platinumLevel).append("; light = ").append(light).append("; sound = ").append(sound).append("; music = ").append(music).append("; name=").append(playerName).append("; available = ").append(resumeAvailable).append("; category = ").append(category).append("; index = ").append(index).append("; score = ").append(score).append("; timebonus = ").append(timeBonus).toString();
             return true;
         } catch(Exception exception) {
             new StringBuffer().append("Info.readRecord: ").append(exception).toString();
@@ -87,7 +87,7 @@ final class PlayerRecord {
             String s2 = Integer.toString(light);
             String s3 = Integer.toString(platinumLevel);
             String s4 = Integer.toString(sound);
-            String s5 = Integer.toString(vibration);
+            String s5 = Integer.toString(music);
             String s7 = Integer.toString(resumeAvailable ? 1 : 0);
             String s8 = Integer.toString(category);
             String s9 = Integer.toString(index);
@@ -111,7 +111,7 @@ final class PlayerRecord {
             recordstore.addRecord(s10.getBytes(), 0, s10.length());
             recordstore.addRecord(s11.getBytes(), 0, s11.length());
             recordstore.addRecord(s12.getBytes(), 0, s12.length());
-            new StringBuffer().append("Info.writeRecord: difficulty = ").append(difficulty).append("; goldlevel = ").append(goldLevel).append("; platinumlevel = ").append(platinumLevel).append("; light = ").append(light).append("; sound = ").append(sound).append("; vibration = ").append(vibration).append("; name=").append(playerName).append("; available = ").append(resumeAvailable).append("; category = ").append(category).append("; index = ").append(index).append("; score = ").append(score).append("; timebonus = ").append(timeBonus).toString();
+            new StringBuffer().append("Info.writeRecord: difficulty = ").append(difficulty).append("; goldlevel = ").append(goldLevel).append("; platinumlevel = ").append(platinumLevel).append("; light = ").append(light).append("; sound = ").append(sound).append("; music = ").append(music).append("; name=").append(playerName).append("; available = ").append(resumeAvailable).append("; category = ").append(category).append("; index = ").append(index).append("; score = ").append(score).append("; timebonus = ").append(timeBonus).toString();
             return true;
         } catch(Exception exception) {
             new StringBuffer().append("Info.writeRecord: ").append(exception).toString();
@@ -131,11 +131,11 @@ final class PlayerRecord {
 
     int sound;
 
-    int vibration;
+    int music;
 
     int bonusLives;
 
-    int spare;
+    int remainingTime;
 
     boolean resumeAvailable;
 

@@ -6,7 +6,7 @@ final class ScoreEntry extends Widget {
 
 	final void paint(Graphics g, int mode) {
 		// The name column is mirrored from the right screen edge by posX.
-		int i = MainCanvas.screenWidth - posX;
+		int i = ScreenConfig.screenWidth - posX;
 		Font font;
 		if (mode != 0)
 			font = boldFont;
@@ -147,7 +147,7 @@ final class ScoreEntry extends Widget {
 					i += 11;
 				addKey(l, i);
 				rebuildName();
-			} else if (i == MainCanvas.keyUp || i == MainCanvas.keySoftLeft) {
+			} else if (i == ScreenConfig.keyUp || i == ScreenConfig.keySoftLeft) {
 				deleteKey();
 				rebuildName();
 			} else if (42 == i)
@@ -188,28 +188,28 @@ final class ScoreEntry extends Widget {
 		// Sets 0 to 10 serve caps on, and sets 11 to 21 serve caps off, indexed by key code minus
 		// 48.
 		charSets = new String[22];
-		charSets[0] = Resources.strings[89];
-		charSets[1] = Resources.strings[90];
-		charSets[2] = Resources.strings[91];
-		charSets[3] = Resources.strings[92];
-		charSets[4] = Resources.strings[93];
-		charSets[5] = Resources.strings[94];
-		charSets[6] = Resources.strings[95];
-		charSets[7] = Resources.strings[96];
-		charSets[8] = Resources.strings[97];
-		charSets[9] = Resources.strings[98];
-		charSets[10] = Resources.strings[143];
-		charSets[11] = Resources.strings[144];
-		charSets[12] = Resources.strings[145];
-		charSets[13] = Resources.strings[146];
-		charSets[14] = Resources.strings[147];
-		charSets[15] = Resources.strings[148];
-		charSets[16] = Resources.strings[149];
-		charSets[17] = Resources.strings[150];
-		charSets[18] = Resources.strings[151];
-		charSets[19] = Resources.strings[152];
-		charSets[20] = Resources.strings[153];
-		charSets[21] = Resources.strings[154];
+		charSets[0] = GameState.strings[89];
+		charSets[1] = GameState.strings[90];
+		charSets[2] = GameState.strings[91];
+		charSets[3] = GameState.strings[92];
+		charSets[4] = GameState.strings[93];
+		charSets[5] = GameState.strings[94];
+		charSets[6] = GameState.strings[95];
+		charSets[7] = GameState.strings[96];
+		charSets[8] = GameState.strings[97];
+		charSets[9] = GameState.strings[98];
+		charSets[10] = GameState.strings[143];
+		charSets[11] = GameState.strings[144];
+		charSets[12] = GameState.strings[145];
+		charSets[13] = GameState.strings[146];
+		charSets[14] = GameState.strings[147];
+		charSets[15] = GameState.strings[148];
+		charSets[16] = GameState.strings[149];
+		charSets[17] = GameState.strings[150];
+		charSets[18] = GameState.strings[151];
+		charSets[19] = GameState.strings[152];
+		charSets[20] = GameState.strings[153];
+		charSets[21] = GameState.strings[154];
 
 		rankText = (new StringBuffer()).append("").append(data.score).toString();
 
@@ -223,7 +223,7 @@ final class ScoreEntry extends Widget {
 		graphics.setColor(0xffffff);
 		// The score is right-aligned in the cached row, padding inside the score column.
 		graphics.drawString(rankText, rowImage.getWidth() - scoreColumnX - padding, textY, 24);
-		rowImage = Main.maskColor(rowImage, rowBackground);
+		rowImage = Main.makeTransparent(rowImage, rowBackground);
 	}
 
 	String  name;

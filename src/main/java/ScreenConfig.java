@@ -31,12 +31,12 @@ public final class ScreenConfig {
     }
 
     /**
-     * A saved languageIndex of 0 or more must index GameState.langCodes. Otherwise "en" is used
+     * A saved language index (record.bonusLives) of 0 or more must index GameState.langCodes. Otherwise "en" is used
      * and false tells the caller no saved choice applied.
      */
     static final boolean detectLanguage() {
-        if(Main.settings != null && Main.settings.languageIndex >= 0) {
-            language = GameState.langCodes[Main.settings.languageIndex];
+        if(Main.record != null && Main.record.bonusLives >= 0) {
+            language = GameState.langCodes[Main.record.bonusLives];
             return true;
         } else {
             language = "en";

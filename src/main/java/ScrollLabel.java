@@ -71,7 +71,7 @@ final class ScrollLabel extends Widget {
 		else
 			i = rowImage.getWidth() - edgeOffset + 5;
 		graphics.drawString(text, i, textBaselineY, 17);
-		rowImage = Main.maskColor(rowImage, backgroundColor);
+		rowImage = Main.makeTransparent(rowImage, backgroundColor);
 	}
 
 	final void setSelected(boolean flag) {

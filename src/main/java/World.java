@@ -52,7 +52,7 @@ public final class World {
     }
 
     /**
-     * A zero i does nothing. blibState sets the player order: 0 updates only playerLayer, 1
+     * A zero i does nothing. level.connectStage sets the player order: 0 updates only playerLayer, 1
      * updates enemyLayer first, and any other value updates playerLayer first. level and the
      * layers it uses must be set.
      */
@@ -62,9 +62,9 @@ public final class World {
             return;
         }
         try {
-            if(level.blibState == 0) {
+            if(level.connectStage == 0) {
                 playerLayer.update(i, l);
-            } else if(level.blibState == 1) {
+            } else if(level.connectStage == 1) {
                 enemyLayer.update(i, l);
                 playerLayer.update(i, l);
             } else {
@@ -89,6 +89,8 @@ public final class World {
 
 
     public int state;
+
+    public int baseTime;
 
     public int viewWidth;
 

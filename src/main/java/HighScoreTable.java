@@ -1,0 +1,7 @@
+/**
+ * Limits of the high-score tables that Main keeps.
+ */
+final class HighScoreTable {
+
+    static final int maxNameLength = 8;
+}
