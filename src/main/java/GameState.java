@@ -2613,6 +2613,8 @@ public final class GameState extends StateCanvas implements Runnable {
      * In multiplayer the peer is told before this side enters the pause state.
      */
     void pauseGame() {
+        // Key releases reach the game only during play, so keys held now are let go here.
+        gameView.frameTime = 0;
         if (Main.extended && multiplayer) {
             ((BluetoothLink) network).sendReady();
         }
@@ -3215,6 +3217,15 @@ public final class GameState extends StateCanvas implements Runnable {
                     Main.record.remainingTime = Main.record.timeBonus;
                     resumed = true;
                     inGame = true;
+                    // continueGame marks the level rows that these menus hold
+                    if (!built22) {
+                        buildMenu(22);
+                        built22 = true;
+                    }
+                    if (!built23) {
+                        buildMenu(23);
+                        built23 = true;
+                    }
                     startGame(category, levelIndex);
                 }
                 return true;

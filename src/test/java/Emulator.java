@@ -54,15 +54,20 @@ final class Emulator {
     }
 
     /**
-     * Moves the highlight to the row that raises id and chooses it, then waits for state.
+     * Moves the highlight to the row that raises id, a key at a time as the highlight follows,
+     * and chooses it, then waits for state.
      */
     static void choose(Menu menu, int id, int state) throws InterruptedException {
         int row = 0;
         while(((Widget) menu.items.elementAt(row)).selection != id) {
             row++;
         }
-        for(int i = 0; i < menu.items.size() && menu.getSelection() != row; i++) {
-            press(menu.getSelection() < row ? DOWN : UP);
+        for(int i = 0; i < 20 && menu.getSelection() != row; i++) {
+            int from = menu.getSelection();
+            press(from < row ? DOWN : UP);
+            for(int t = 0; t < 100 && menu.getSelection() == from; t++) {
+                Thread.sleep(10);
+            }
         }
         press(SELECT);
         waitFor(state, 20000);
