@@ -117,15 +117,19 @@ public final class Main extends MIDlet {
     }
 
     /**
-     * Deletes and rewrites the store, since PlayerRecord.writeRecord appends its records.
+     * The store emptied for writing anew, since addRecord appends.
      */
-    static void saveRecord(String store) {
+    static RecordStore openEmptyStore(String store) throws Exception {
         try {
             RecordStore.deleteRecordStore(store);
         } catch(Exception exception) {
         }
+        return RecordStore.openRecordStore(store, true);
+    }
+
+    static void saveRecord(String store) {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(store, true);
+            RecordStore recordstore = openEmptyStore(store);
             record.writeRecord(recordstore);
             recordstore.closeRecordStore();
         } catch(Exception exception) {
@@ -155,11 +159,7 @@ public final class Main extends MIDlet {
             category++;
         }
         try {
-            RecordStore.deleteRecordStore(store);
-        } catch(Exception exception) {
-        }
-        try {
-            RecordStore recordstore = RecordStore.openRecordStore(store, true);
+            RecordStore recordstore = openEmptyStore(store);
             for(int i = 0; i < scoreTables[category].size(); i++) {
                 HighScore row = (HighScore) scoreTables[category].elementAt(i);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

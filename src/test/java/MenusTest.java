@@ -58,11 +58,13 @@ public class MenusTest {
     @Test
     public void d_settingsAreSavedAndLanguageReloadsMenus() throws Exception {
         Emulator.choose(game.mainMenu, 67, 21);
+        assertTrue(Main.isMusicPlaying(0));
         Emulator.choose(game.settingsMenu, 68, 21);
         assertEquals(0, Main.record.music);
         assertTrue(!Main.isMusicPlaying(0));
         Emulator.choose(game.settingsMenu, 68, 21);
         assertEquals(1, Main.record.music);
+        assertTrue(Main.isMusicPlaying(0));
         Emulator.choose(game.settingsMenu, 71, 21);
         assertEquals(1, Main.record.sound);
         Emulator.choose(game.settingsMenu, 160, 21);
