@@ -2678,7 +2678,7 @@ public final class GameState extends StateCanvas implements Runnable {
         multiplayer = false;
         connectStage = 0;
         if (Main.extended) {
-            ((BluetoothLink)network).sendQuit();
+            ((BluetoothLink) network).sendQuit();
             ((BluetoothLink) network).reset();
         }
         initSubstates();
@@ -2980,7 +2980,8 @@ public final class GameState extends StateCanvas implements Runnable {
                 {
                     ((BluetoothLink)network).sendQuit();
                 }
-                loadExtraMenus();
+                // A link lost in play leaves the menus that level loading released.
+                initSubstates();
                 ((StateCanvas)this).setState(getStateName(), 7);
                 ((BluetoothLink)network).reset();
                 return;

@@ -138,6 +138,7 @@ public class TwoPlayerTest {
         b.ask("choose setupMenu 19 2");
         a.ask("wait 18 5000");
         a.ask("choose hostMenu 61 7");
+        a.ask("choose optionsMenu 25 2");
     }
 
     @Test(timeout = 120000)
@@ -149,6 +150,7 @@ public class TwoPlayerTest {
         a.ask("wait 18 10000");
         assertTrue(System.currentTimeMillis() - t > 4000);
         a.ask("choose hostMenu 61 7");
+        a.ask("choose optionsMenu 25 2");
         new ProcessBuilder("kill", "-CONT", b.pid).start().waitFor();
         b.ask("wait 18 10000");
     }
