@@ -21,7 +21,7 @@ public final class BluetoothLink {
         closing = false;
         session = new BtServerConnection(this, "DD23031979DD23031979DD23031979DD", 64);
         session.open();
-        serverMode = false;
+        serverMode = true;
     }
 
     public final void startClient() {
@@ -29,7 +29,7 @@ public final class BluetoothLink {
         closing = false;
         session = new BtClientConnection(this, "DD23031979DD23031979DD23031979DD", 64);
         session.open();
-        serverMode = true;
+        serverMode = false;
     }
 
     public final boolean isServer() {

@@ -12,7 +12,7 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The joining side (two-player menu row 56): searches the devices in reach, asks each for the
- * game's service and connects to the first one that offers it. This side is the master.
+ * game's service and connects to the first one that offers it. The host it joins is the master.
  */
 final class BtClientConnection extends BtConnection implements DiscoveryListener {
 
@@ -23,7 +23,7 @@ final class BtClientConnection extends BtConnection implements DiscoveryListener
     }
 
     boolean isMaster() {
-        return true;
+        return false;
     }
 
     public void run() {

@@ -7,7 +7,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * The hosting side (two-player menu row 57): makes this phone discoverable, offers the game's
- * serial port service and waits in a thread for one peer. The peer that joins is the master.
+ * serial port service and waits in a thread for one peer. This side is the master.
  */
 final class BtServerConnection extends BtConnection {
 
@@ -16,7 +16,7 @@ final class BtServerConnection extends BtConnection {
     }
 
     boolean isMaster() {
-        return false;
+        return true;
     }
 
     public void run() {

@@ -1021,11 +1021,11 @@ public final class GameState extends StateCanvas implements Runnable {
                 statsText = statsText.toUpperCase();
                 // The black copy sits one pixel right and down from the white copy, forming a
                 // shadow.
-                context.setFont(boldFont);
-                context.setColor(0);
-                context.drawString(statsText, 2, ScreenConfig.screenHeight - 17, 36);
-                context.setColor(0xffffff);
-                context.drawString(statsText, 1, ScreenConfig.screenHeight - 18, 36);
+                state3Context.setFont(boldFont);
+                state3Context.setColor(0);
+                state3Context.drawString(statsText, 2, ScreenConfig.screenHeight - 17, 36);
+                state3Context.setColor(0xffffff);
+                state3Context.drawString(statsText, 1, ScreenConfig.screenHeight - 18, 36);
                 break;
 
             case 15: // '\017'
@@ -3130,7 +3130,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     startGame(category, 0);
                 } else
                 {
-                    int i2 = ScreenConfig.screenWidth - 4;
+                    int i2 = ScreenConfig.screenWidth - 8;
                     String quitConfirmation = "Do you really want to quit from this game session? All current game progress will be lost.";
                     for(int k = 0; k < quitPrompts.length; k++)
                     {
@@ -3677,6 +3677,7 @@ public final class GameState extends StateCanvas implements Runnable {
             strings = new String[i];
             for (int j = 0; j < i; j++)
                 strings[j] = datainputstream.readUTF();
+            datainputstream.close();
 
         } catch (Exception _ex) {
             return false;

@@ -99,9 +99,8 @@ final class ScoreEntry extends Widget {
 			for (int k = 0; k < name.length(); k++) {
 				flag = false;
 				char c = name.charAt(k);
-				// Only sets 0 to 9 are searched. A character found in none of them stops the
-				// mapping.
-				for (int j = 0; !flag && j < 10; j++) {
+				// Every set is searched. A character found in none of them stops the mapping.
+				for (int j = 0; !flag && j < charSets.length; j++) {
 					for (int l1 = 0; !flag && l1 < charSets[j].length(); l1++)
 						if (charSets[j].charAt(l1) == c) {
 							flag = true;

@@ -73,9 +73,10 @@ public final class World {
             }
 
             // players are updated above; other entities drop out once their update returns false
-            for(int i1 = 0; i1 < entityCount; i1++) {
+            for(int i1 = 0; i1 < 40; i1++) {
                 if(entities[i1] != null && !(entities[i1] instanceof Player) && !entities[i1].update(i, l)) {
                     entities[i1] = null;
+                    entityCount--;
                 }
             }
 

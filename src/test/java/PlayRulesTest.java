@@ -13,7 +13,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import org.junit.Test;
 
 /**
- * The rules of play on the real World, Player, hazards and LevelLoader, without the emulator.
+ * The rules of play on the real World, Player, hazards and LevelLoader; the emulator runs only for
+ * the GameState that the world's update reads.
  */
 public class PlayRulesTest {
 
@@ -121,7 +122,7 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void hazardTurnsAtWallsAndVoidsAndIsTakenBackOnReset() {
+    public void hazardTurnsAtWallsAndVoidsAndIsTakenBackOnReset() throws Exception {
         World w = world("#..H.. #");
         Entity hazard = w.objectPool.obtain(w);
         hazard.init(3, 0, 1);
@@ -138,6 +139,14 @@ public class PlayRulesTest {
         assertTrue(maxX + hazard.radius <= 6 << SpatialIndex.SHIFT);
         w.objectPool.reset();
         assertFalse(hazard.update(50, 0));
+        // the world drops a hazard taken back and frees its slot, however often that happens
+        w = world("#1.#");
+        w.level = Emulator.start();
+        for (int t = 50; t <= 50 * 41; t += 50) {
+            assertTrue(w.addEntity(hazard));
+            w.update2(50, t);
+        }
+        assertEquals(0, w.entityCount);
     }
 
     @Test

@@ -214,13 +214,29 @@ public class PlayTest {
     @Test
     public void e_resumeRestartsTheSavedLevelAndANewRunAsksFirst() throws Exception {
         PlayerRecord saved = stored();
+        // the level list as it stands straight after start: not built yet
+        game.built22 = false;
+        GameState.level1Item = null;
         Emulator.choose(game.mainMenu, 2, 26);
         assertEquals(2, game.levelNumber);
         Emulator.waitFor(13, 10000);
         assertEquals(saved.score, marble().scoreValue);
         int full = 70000 + saved.timeBonus - saved.timeBonus % 1000;
         assertTrue(full - marble().timeValue < 1000);
-        pauseAndQuit();
+        // level 2's goal, past the saved progress, moves the run on to level 3
+        pause();
+        marble().x = (7 * 16 + 8) << 8;
+        marble().y = (31 * 16 + 8) << 8;
+        Emulator.choose(game.pauseMenu, 45, 13);
+        for(int i = 0; i < 100 && game.levelNumber != 3; i++) {
+            Thread.sleep(100);
+        }
+        Emulator.waitFor(13, 10000);
+        assertEquals(3, game.levelNumber);
+        assertEquals(2, stored().goldLevel);
+        pause();
+        Emulator.choose(game.pauseMenu, 46, 35);
+        Emulator.choose(game.setupMenu, 19, 2);
         gold(106, 36);
         Emulator.choose(game.setupMenu, 20, 25);
         Emulator.choose(game.confirmMenu, 106, 36);
@@ -246,6 +262,11 @@ public class PlayTest {
         Thread.sleep(1600);
         type(50, 51, -3, 42, 54, 35, 48, 48);
         assertEquals("BAm-0", game.scoreEntry.name);
+        // the row is entered again, as Menu.enter does, and typing goes on after the name
+        game.scoreEntry.update(0);
+        type(50);
+        assertEquals("BAm-0a", game.scoreEntry.name);
+        type(-3);
         Emulator.press(Emulator.SELECT);
         Emulator.waitFor(7, 5000);
         assertEquals("BAm-0", ((HighScore) Main.loadScores(Main.scoreStores[0]).elementAt(1)).name);

@@ -80,17 +80,17 @@ public class TwoPlayerTest {
         b.ask("choose multiMenu 56 16");
         b.ask("choose connectMenu 60 7");
         connect();
-        assertEquals("true", b.ask("get network.serverMode"));
-        assertEquals("false", a.ask("get network.serverMode"));
+        assertEquals("true", a.ask("get network.serverMode"));
+        assertEquals("false", b.ask("get network.serverMode"));
         // the waiting phone cancels: the master hears of it
-        a.ask("choose joinMenu 60 7");
-        b.ask("wait 18 10000");
-        b.ask("choose hostMenu 61 7");
-        // the master's phone goes off: the waiting one hears of it
-        connect();
-        b.process.destroy();
+        b.ask("choose joinMenu 60 7");
         a.ask("wait 18 10000");
         a.ask("choose hostMenu 61 7");
+        // the master's phone goes off: the waiting one hears of it
+        connect();
+        a.process.destroy();
+        b.ask("wait 18 10000");
+        b.ask("choose hostMenu 61 7");
     }
 
     @Test(timeout = 180000)
@@ -162,22 +162,22 @@ public class TwoPlayerTest {
         p.ask("choose optionsMenu 24 15");
     }
 
-    /** A hosts, B joins: B, the master, gets the confirm menu, A the waiting screen. */
+    /** A hosts, B joins: A, the master, gets the confirm menu, B the waiting screen. */
     void connect() throws Exception {
         toMultiMenu(a);
         toMultiMenu(b);
         a.ask("choose multiMenu 57 17");
         b.ask("choose multiMenu 56 16");
-        b.ask("wait 25 20000");
-        a.ask("wait 19 20000");
+        a.ask("wait 25 20000");
+        b.ask("wait 19 20000");
     }
 
-    /** B starts a new run: both load level 1 and play. */
+    /** A starts a new run: both load level 1 and play. */
     void race() throws Exception {
         connect();
-        b.ask("choose confirmMenu 106 13");
-        a.ask("wait 13 20000");
-        assertEquals("1 true", a.ask("get levelNumber multiplayer"));
+        a.ask("choose confirmMenu 106 13");
+        b.ask("wait 13 20000");
+        assertEquals("1 true", b.ask("get levelNumber multiplayer"));
     }
 
     static String until(Peer p, String fields, String pattern, long millis) throws Exception {
