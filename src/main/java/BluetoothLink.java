@@ -103,7 +103,7 @@ public final class BluetoothLink {
                         return command;
 
                     case 29:
-                        ((StateCanvas) display).setState("S", 18);
+                        display.setState("S", 18);
                         return command;
                 }
                 return type;
@@ -209,19 +209,19 @@ public final class BluetoothLink {
         switch(event) {
             case 0:
                 if(session.isMaster()) {
-                    ((StateCanvas) display).setState("S", 25);
+                    display.setState("S", 25);
                     return;
                 } else {
-                    ((StateCanvas) display).setState("S", 19);
+                    display.setState("S", 19);
                     return;
                 }
 
             case 1:
-                ((StateCanvas) display).setState("S", 18);
+                display.setState("S", 18);
                 return;
 
             default:
-                ((StateCanvas) display).setState("S", 18);
+                display.setState("S", 18);
                 new StringBuffer().append("BT faliure. Error #").append(event).toString();
                 return;
         }

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -313,7 +311,7 @@ public final class GameState extends StateCanvas implements Runnable {
         instance = this;
         // g is the canvas's own off-screen Graphics. flush renders into it and then calls
         // flushGraphics.
-        g = ((GAMECANVAS) this).getGraphics();
+        g = getGraphics();
         m_state = -1;
         quitPending = false;
         resumePending = false;
@@ -506,7 +504,7 @@ public final class GameState extends StateCanvas implements Runnable {
             if(quitPending)
             {
                 quitPending = false;
-                ((StateCanvas)this).setState(getStateName(), 14);
+                setState(getStateName(), 14);
             }
             break;
 
@@ -1495,7 +1493,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         break;
                     }
                 }
-                ((StateCanvas)this).setState(getStateName(), 2);
+                setState(getStateName(), 2);
                 break;
 
             default:
@@ -1844,7 +1842,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     // Last step. loadStep becomes 40 afterwards, but flushState applies the change
                     // to state 1 before update runs again.
                     case 39: // '\''
-                        ((StateCanvas) this).setState(getStateName(), 1);
+                        setState(getStateName(), 1);
                         break;
                     }
                 } catch (Exception e) {
@@ -1918,7 +1916,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     if (multiplayer && ((BluetoothLink) network).poll()) {
                         int id = ((BluetoothLink) network).processMessage();
                         if (id == 26) {
-                            ((StateCanvas) this).setState(getStateName(), 13);
+                            setState(getStateName(), 13);
                         }
                     }
                 }
@@ -1951,7 +1949,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 }
                 if (quitRequest) {
                     quitRequest = false;
-                    ((StateCanvas) this).setState(getStateName(), 13);
+                    setState(getStateName(), 13);
                 }
                 joinMenu.tick(now());
                 break;
@@ -2059,7 +2057,7 @@ public final class GameState extends StateCanvas implements Runnable {
                                 (level.baseTime + ((BluetoothLink) network).moveCount)
                                         - ((BluetoothLink) network).moveCount % 1000;
                         ((BluetoothLink) network).sendAck();
-                        ((StateCanvas) this).setState(getStateName(), 19);
+                        setState(getStateName(), 19);
                     } else {
                         if (Main.record.difficulty == 0) {
                             level.baseTime += 10;
@@ -2074,7 +2072,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         // The redraw happens before the switch, so the first frame of state 13
                         // already shows the loaded level.
                         gameView.redraw();
-                        ((StateCanvas) this).setState(getStateName(), 13);
+                        setState(getStateName(), 13);
                     }
                 }
                 break;
@@ -2090,7 +2088,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 if (!continueGame() || result > 4 && result != 6) {
                     multiplayer = false;
                     connectStage = 0;
-                    ((StateCanvas) this).setState(getStateName(), 24);
+                    setState(getStateName(), 24);
                 }
                 break;
 
@@ -2112,7 +2110,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 34: // '\"'
                 if (now() > splashStart + 3000) {
-                    ((StateCanvas) this).setState(getStateName(), 0);
+                    setState(getStateName(), 0);
                 }
                 break;
 
@@ -2618,7 +2616,7 @@ public final class GameState extends StateCanvas implements Runnable {
         if (Main.extended && multiplayer) {
             ((BluetoothLink) network).sendReady();
         }
-        ((StateCanvas) this).setState(getStateName(), 14);
+        setState(getStateName(), 14);
     }
 
     /**
@@ -2668,7 +2666,7 @@ public final class GameState extends StateCanvas implements Runnable {
         }
         gameView.stop();
         initSubstates();
-        ((StateCanvas) this).setState(getStateName(), 2);
+        setState(getStateName(), 2);
     }
 
     /**
@@ -2682,12 +2680,12 @@ public final class GameState extends StateCanvas implements Runnable {
             ((BluetoothLink) network).reset();
         }
         initSubstates();
-        ((StateCanvas) this).setState(getStateName(), 2);
+        setState(getStateName(), 2);
     }
 
     void flush() {
         render(g);
-        ((GAMECANVAS) this).flushGraphics();
+        flushGraphics();
     }
 
     void saveSettings() {
@@ -2731,26 +2729,26 @@ public final class GameState extends StateCanvas implements Runnable {
         new StringBuffer().append("State.entrySetDelayedEvent(int): id=").append(id);
         switch (id) {
             case 1: // '\001'
-                ((StateCanvas) this).setState(getStateName(), 7);
+                setState(getStateName(), 7);
                 return;
 
             case 2: // '\002'
                 return;
 
             case 3: // '\003'
-                ((StateCanvas) this).setState(getStateName(), 8);
+                setState(getStateName(), 8);
                 return;
 
             case 4: // '\004'
-                ((StateCanvas) this).setState(getStateName(), 3);
+                setState(getStateName(), 3);
                 return;
 
             case 5: // '\005'
-                ((StateCanvas) this).setState(getStateName(), 4);
+                setState(getStateName(), 4);
                 return;
 
             case 6: // '\006'
-                ((StateCanvas) this).setState(getStateName(), 6);
+                setState(getStateName(), 6);
                 return;
 
             case 16: // '\020'
@@ -2759,11 +2757,11 @@ public final class GameState extends StateCanvas implements Runnable {
                 initSubstates();
                 if(!inGame) {
                     if (category == 1) {
-                        ((StateCanvas)this).setState(getStateName(), 23);
+                        setState(getStateName(), 23);
                     } else if (category == 0) {
-                        ((StateCanvas)this).setState(getStateName(), 22);
+                        setState(getStateName(), 22);
                     } else {
-                        ((StateCanvas)this).setState(getStateName(), 7);
+                        setState(getStateName(), 7);
                         return;
                     }
                 } else {
@@ -2778,10 +2776,10 @@ public final class GameState extends StateCanvas implements Runnable {
                     if(resultIndex > -1)
                     {
                         createScoreMenu(5, resultIndex);
-                        ((StateCanvas)this).setState(getStateName(), 5);
+                        setState(getStateName(), 5);
                     } else
                     {
-                        ((StateCanvas)this).setState(getStateName(), 7);
+                        setState(getStateName(), 7);
                         return;
                     }
                 }
@@ -2827,16 +2825,16 @@ public final class GameState extends StateCanvas implements Runnable {
                         break;
 
                     case 6: // '\006'
-                        ((StateCanvas)this).setState(getStateName(), 2);
+                        setState(getStateName(), 2);
                         break;
 
                     case 32: // ' '
                     case 35: // '#'
-                        ((StateCanvas)this).setState(getStateName(), 14);
+                        setState(getStateName(), 14);
                         break;
 
                     case 36: // '$'
-                        ((StateCanvas)this).setState(getStateName(), 25);
+                        setState(getStateName(), 25);
                         break;
                 }
                 return;
@@ -2849,7 +2847,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     buildMenu(22);
                     built22 = true;
                 }
-                ((StateCanvas)this).setState(getStateName(), 25);
+                setState(getStateName(), 25);
                 return;
 
             case 23: // '\027'
@@ -2859,7 +2857,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     buildMenu(23);
                     built23 = true;
                 }
-                ((StateCanvas)this).setState(getStateName(), 25);
+                setState(getStateName(), 25);
                 return;
 
             case 24: // '\030'
@@ -2872,12 +2870,12 @@ public final class GameState extends StateCanvas implements Runnable {
                         built38 = true;
                         built37 = true;
                     }
-                    ((StateCanvas)this).setState(getStateName(), 15);
+                    setState(getStateName(), 15);
                 }
                 return;
 
             case 25: // '\031'
-                ((StateCanvas)this).setState(getStateName(), 2);
+                setState(getStateName(), 2);
                 return;
 
             case 26: // '\032'
@@ -2896,44 +2894,44 @@ public final class GameState extends StateCanvas implements Runnable {
                         Main.saveScores(category == 0 ? "MarbleMadnessScoreGold" : "MarbleMadnessScorePlatinum");
                     }
                     resultIndex = -1;
-                    ((StateCanvas)this).setState(getStateName(), 7);
+                    setState(getStateName(), 7);
                 } else
                 {
-                    ((StateCanvas)this).setState(getStateName(), 2);
+                    setState(getStateName(), 2);
                 }
                 return;
 
             case 28: // '\034'
-                ((StateCanvas)this).setState(getStateName(), 9);
+                setState(getStateName(), 9);
                 return;
 
             case 29: // '\035'
                 if(Main.extended)
                 {
-                    ((StateCanvas)this).setState(getStateName(), 10);
+                    setState(getStateName(), 10);
                 }
                 return;
 
             case 35: // '#'
-                ((StateCanvas)this).setState(getStateName(), 11);
+                setState(getStateName(), 11);
                 return;
 
             case 38: // '&'
                 if(Main.extended)
                 {
-                    ((StateCanvas)this).setState(getStateName(), 12);
+                    setState(getStateName(), 12);
                 } else
                 {
-                    ((StateCanvas)this).setState(getStateName(), 2);
+                    setState(getStateName(), 2);
                 }
                 return;
 
             case 44: // ','
-                ((StateCanvas)this).setState(getStateName(), 30);
+                setState(getStateName(), 30);
                 return;
 
             case 41: // ')'
-                ((StateCanvas)this).setState(getStateName(), 2);
+                setState(getStateName(), 2);
                 return;
 
             case 45: // '-'
@@ -2944,15 +2942,15 @@ public final class GameState extends StateCanvas implements Runnable {
                         ((BluetoothLink)network).sendFinish();
                     }
                 }
-                ((StateCanvas)this).setState(getStateName(), 13);
+                setState(getStateName(), 13);
                 return;
 
             case 46: // '.'
-                ((StateCanvas)this).setState(getStateName(), 35);
+                setState(getStateName(), 35);
                 return;
 
             case 47: // '/'
-                ((StateCanvas)this).setState(getStateName(), 32);
+                setState(getStateName(), 32);
                 return;
 
             case 56: // '8'
@@ -2962,7 +2960,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     ((BluetoothLink)network).startClient();
                 }
                 catch(Exception exception) { }
-                ((StateCanvas)this).setState(getStateName(), 16);
+                setState(getStateName(), 16);
                 return;
 
             case 57: // '9'
@@ -2971,7 +2969,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     ((BluetoothLink)network).startServer();
                 }
                 catch(Exception exception1) { }
-                ((StateCanvas)this).setState(getStateName(), 17);
+                setState(getStateName(), 17);
                 return;
 
             case 60: // '<'
@@ -2982,7 +2980,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 }
                 // A link lost in play leaves the menus that level loading released.
                 initSubstates();
-                ((StateCanvas)this).setState(getStateName(), 7);
+                setState(getStateName(), 7);
                 ((BluetoothLink)network).reset();
                 return;
 
@@ -2999,7 +2997,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 return;
 
             case 67: // 'C'
-                ((StateCanvas)this).setState(getStateName(), 21);
+                setState(getStateName(), 21);
                 return;
 
             case 68: // 'D'
@@ -3014,10 +3012,10 @@ public final class GameState extends StateCanvas implements Runnable {
                     Main.record.bonusLives = languageChoice.selectedIndex % langCodes.length;
                     Main.saveRecord("MarbleMadnessInfo");
                     languageChanged = true;
-                    ((StateCanvas)this).setState(getStateName(), 0);
+                    setState(getStateName(), 0);
                 } else
                 {
-                    ((StateCanvas)this).setState(getStateName(), 2);
+                    setState(getStateName(), 2);
                 }
                 return;
 
@@ -3042,7 +3040,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 return;
 
             case 81: // 'Q'
-                ((StateCanvas)this).setState(getStateName(), 25);
+                setState(getStateName(), 25);
                 return;
 
             case 83: // 'S'
@@ -3096,7 +3094,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 return;
 
             case 88: // 'X'
-                ((StateCanvas)this).setState(getStateName(), 25);
+                setState(getStateName(), 25);
                 return;
 
             case 99: // 'c'
@@ -3105,7 +3103,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     buildMenu(37);
                     built37 = true;
                 }
-                ((StateCanvas)this).setState(getStateName(), 37);
+                setState(getStateName(), 37);
                 return;
 
             case 100: // 'd'
@@ -3114,7 +3112,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     buildMenu(38);
                     built38 = true;
                 }
-                ((StateCanvas)this).setState(getStateName(), 38);
+                setState(getStateName(), 38);
                 return;
 
             case 101: // 'e'
@@ -3140,7 +3138,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         }
                     }
                     Main.wrapText(quitConfirmation, plainFont, i2, messageLines);
-                    ((StateCanvas)this).setState(getStateName(), 36);
+                    setState(getStateName(), 36);
                 }
                 return;
 
@@ -3153,7 +3151,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         buildMenu(22);
                         built22 = true;
                     }
-                    ((StateCanvas)this).setState(getStateName(), 22);
+                    setState(getStateName(), 22);
                 } else
                 {
                     if(!built23)
@@ -3161,7 +3159,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         buildMenu(23);
                         built23 = true;
                     }
-                    ((StateCanvas)this).setState(getStateName(), 23);
+                    setState(getStateName(), 23);
                 }
                 return;
 
@@ -3174,21 +3172,21 @@ public final class GameState extends StateCanvas implements Runnable {
                         buildMenu(37);
                         built37 = true;
                     }
-                    ((StateCanvas)this).setState(getStateName(), 37);
+                    setState(getStateName(), 37);
                     return;
                 }
                 break;
 
             case 109: // 'm'
-                ((StateCanvas)this).setState(getStateName(), 7);
+                setState(getStateName(), 7);
                 return;
 
             case 126: // '~'
-                ((StateCanvas)this).setState(getStateName(), 31);
+                setState(getStateName(), 31);
                 return;
 
             case 129: // '\201'
-                ((StateCanvas)this).setState(getStateName(), 2);
+                setState(getStateName(), 2);
                 return;
 
             case 159:
@@ -3443,7 +3441,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 .toString();
         // State 26 is not requested here while the base class holds pendingParam 18.
         if (super.pendingParam != 18) {
-            ((StateCanvas) this).setState(getStateName(), 26);
+            setState(getStateName(), 26);
         }
         return true;
     }
@@ -3510,7 +3508,7 @@ public final class GameState extends StateCanvas implements Runnable {
             return false;
         }
         levelNumber = levelTable[category][levelIndex];
-        ((StateCanvas) this).setState(getStateName(), 26);
+        setState(getStateName(), 26);
         return true;
     }
 
@@ -3540,7 +3538,7 @@ public final class GameState extends StateCanvas implements Runnable {
             Main.record.resumeAvailable = false;
             Main.saveRecord("MarbleMadnessInfo");
         }
-        ((StateCanvas) this).setState(getStateName(), 27);
+        setState(getStateName(), 27);
     }
 
     /**
@@ -3581,7 +3579,7 @@ public final class GameState extends StateCanvas implements Runnable {
             ((BluetoothLink) network).turnCount = tC + mC / 10;
             ((BluetoothLink) network).moveCount = mC;
             Main.record.selectedLevel = eS;
-            ((StateCanvas) this).setState(getStateName(), 27);
+            setState(getStateName(), 27);
         }
     }
 
@@ -3631,7 +3629,7 @@ public final class GameState extends StateCanvas implements Runnable {
             int message;
             for (; !((BluetoothLink) network).poll(); ) {
                 if (timestamp + 5000L < now()) {
-                    ((StateCanvas) this).setState(getStateName(), 18);
+                    setState(getStateName(), 18);
                     return;
                 }
                 try {

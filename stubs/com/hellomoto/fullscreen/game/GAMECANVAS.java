@@ -4,21 +4,12 @@
  */
 package com.hellomoto.fullscreen.game;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class GAMECANVAS extends GameCanvas {
 
     protected GAMECANVAS(boolean suppressKeyEvents) {
         super(suppressKeyEvents);
-    }
-
-    /**
-     * The off-screen buffer that flushGraphics shows; public, as the library's callers cast to this
-     * class to reach it.
-     */
-    public Graphics getGraphics() {
-        return super.getGraphics();
     }
 
     protected void keyPressed(int keyCode) {
