@@ -1535,8 +1535,8 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 13: // '\r'
-            // The right soft key pauses; every other key goes to the world.
-            if(keyCode == ScreenConfig.keyRight) {
+            // The left soft key pauses; every other key goes to the world.
+            if(keyCode == ScreenConfig.keySoftLeft) {
                 pauseGame();
             } else {
                 gameView.keyPressed(keyCode);

@@ -108,11 +108,11 @@ final class Menu {
         Widget highlighted = selection == -1 ? null : (Widget) items.elementAt(selection);
         if(highlighted instanceof ScoreEntry && highlighted.initialized) {
             ((ScoreEntry) highlighted).onKeyPressed(key, now);
-            if(key == ScreenConfig.keyUp || key == ScreenConfig.keySoftLeft) {
+            if(key == ScreenConfig.keyLeft || key == ScreenConfig.keySoftRight) {
                 return;
             }
         }
-        if(key == ScreenConfig.keyLeft || key == ScreenConfig.keyDown) {
+        if(key == ScreenConfig.keyUp || key == ScreenConfig.keyDown) {
             int step = key == ScreenConfig.keyDown ? 1 : -1;
             for(int i = selection + step; selection != -1 && i >= 0 && i < items.size(); i += step) {
                 if(((Widget) items.elementAt(i)).selection != -1) {
@@ -120,9 +120,9 @@ final class Menu {
                     return;
                 }
             }
-        } else if(key == ScreenConfig.keySoftRight || key == ScreenConfig.keySoftLeft) {
+        } else if(key == ScreenConfig.keyFire || key == ScreenConfig.keySoftRight) {
             choose(highlighted);
-        } else if(key == ScreenConfig.keyRight) {
+        } else if(key == ScreenConfig.keySoftLeft) {
             for(int i = 0; i < items.size(); i++) {
                 Widget widget = (Widget) items.elementAt(i);
                 if(widget instanceof ScrollLabel && ((ScrollLabel) widget).flag) {

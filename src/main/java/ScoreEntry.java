@@ -146,7 +146,7 @@ final class ScoreEntry extends Widget {
 					i += 11;
 				addKey(l, i);
 				rebuildName();
-			} else if (i == ScreenConfig.keyUp || i == ScreenConfig.keySoftLeft) {
+			} else if (i == ScreenConfig.keyLeft || i == ScreenConfig.keySoftRight) {
 				deleteKey();
 				rebuildName();
 			} else if (42 == i)

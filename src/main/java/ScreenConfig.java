@@ -17,13 +17,13 @@ public final class ScreenConfig {
             new StringBuffer().append("platform string = \"").append(s).append("\"").toString();
             System.err.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! 2 ");
             // a reported platform switches to the negative handset key codes
-            keyUp = -3;
-            keyFire = -4;
+            keyLeft = -3;
+            keyRight = -4;
             keyDown = -2;
-            keyLeft = -1;
-            keyRight = -6;
-            keySoftLeft = -7;
-            keySoftRight = -5;
+            keyUp = -1;
+            keySoftLeft = -6;
+            keySoftRight = -7;
+            keyFire = -5;
             legacyPlatform = true;
             flag = true;
         }
@@ -56,19 +56,19 @@ public final class ScreenConfig {
 
     static int screenHeight;
 
-    static int keyUp = 2;
+    static int keyLeft = 2;
 
-    static int keyFire = 5;
+    static int keyRight = 5;
 
     static int keyDown = 6;
 
-    static int keyLeft = 1;
+    static int keyUp = 1;
 
-    static int keyRight = 9;
+    static int keySoftLeft = 9;
 
-    static int keySoftLeft = 10;
+    static int keySoftRight = 10;
 
-    static int keySoftRight = 8;
+    static int keyFire = 8;
 
     static {
         debugMode = false;
