@@ -562,7 +562,7 @@ public final class GameState extends StateCanvas implements Runnable {
             {
                 // addScore is called only for campaign runs. A resultIndex above -1 is later
                 // treated as a high-score slot by drawStats and onEvent.
-                resultIndex = Main.addScore(category, Main.record.playerName, Main.record.selectedLevel);
+                resultIndex = Main.addScore(category, Main.record.playerName, Main.record.runScore);
             }
             System.err.println("2");
             if(inGame && category != 2)
@@ -802,7 +802,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 27: // '\033'
             // Folds the time bonus into the score by adding a tenth of remainingTime, the same
             // figure drawStats shows as the bonus. Example: remainingTime 12340 adds 1234.
-            Main.record.selectedLevel += Main.record.remainingTime / 10;
+            Main.record.runScore += Main.record.remainingTime / 10;
             gameView.stop();
             return;
 
@@ -1309,7 +1309,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     drawShadowText(g, "" + ((BluetoothLink) network).turnCount, ScreenConfig.screenWidth - 5, 147, 40);
 
                     drawShadowText(g, Main.fitText(strings[119], f, statsColWidth), 5, 167, 36);
-                    drawShadowText(g, "" + Main.record.selectedLevel, ScreenConfig.screenWidth - 5, 167, 40);
+                    drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
                 }
 
             }
@@ -1353,7 +1353,7 @@ public final class GameState extends StateCanvas implements Runnable {
                             v);
                 }
                 drawShadowText(g, Main.fitText(strings[105], f, statsColWidth), 5, 167, 36);
-                drawShadowText(g, "" + Main.record.selectedLevel, ScreenConfig.screenWidth - 5, 167, 40);
+                drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
                 Main.drawLines(g, v, 0, 90, boldFont, ScreenConfig.screenWidth - 8, 157);
             } else if(inGame && category == 2) {
                 drawShadowText(g, Main.fitText(strings[120], f, statsColWidth), 5, 102, 36);
@@ -1366,7 +1366,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 drawShadowText(g, "" + ((BluetoothLink) network).turnCount, ScreenConfig.screenWidth - 5, 147, 40);
 
                 drawShadowText(g, Main.fitText(strings[119], f, statsColWidth), 5, 167, 36);
-                drawShadowText(g, "" + Main.record.selectedLevel, ScreenConfig.screenWidth - 5, 167, 40);
+                drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
 
             } else if(!inGame && category == 2) {
 
@@ -1374,7 +1374,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 drawShadowText(g, "" + ((BluetoothLink) network).turnCount, ScreenConfig.screenWidth - 5, 127, 40);
 
                 drawShadowText(g, Main.fitText(strings[119], f, statsColWidth), 5, 167, 36);
-                drawShadowText(g, "" + Main.record.selectedLevel, ScreenConfig.screenWidth - 5, 167, 40);
+                drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
             } else if(!inGame && category != 2) {
                 drawShadowText(g, Main.fitText(strings[102], f, statsColWidth), 5, 102, 36);
                 drawShadowText(g, rt, ScreenConfig.screenWidth - 5, 102, 40);
@@ -1383,7 +1383,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 drawShadowText(g, "" + (Main.record.remainingTime / 10), ScreenConfig.screenWidth - 5, 122, 40);
 
                 drawShadowText(g, Main.fitText(strings[105], f, statsColWidth), 5, 167, 36);
-                drawShadowText(g, "" + Main.record.selectedLevel, ScreenConfig.screenWidth - 5, 167, 40);
+                drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
             }
         }
         resultMenu.paint(g, 0);
@@ -2018,7 +2018,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         remainingTime = 0;
                         elapsedTime = Main.record.remainingTime;
                         bonusScore = Main.record.remainingTime / 10;
-                        remainingScore = Main.record.selectedLevel;
+                        remainingScore = Main.record.runScore;
                     }
                 }
                 // Step 7 only collects garbage and then blocks the runner thread for 750 ms, so
@@ -2035,7 +2035,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     // writes exactly these. A resumed run therefore restarts this level with the
                     // score it had when the level was entered.
                     result = 0;
-                    savedScore = Main.record.selectedLevel;
+                    savedScore = Main.record.runScore;
                     savedTime = Main.record.remainingTime;
                     if (multiplayer) {
                         // Difficulty 0 adds 10 to baseTime and difficulty 2 subtracts 10. Any
@@ -2046,7 +2046,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         if (((BluetoothLink) network).difficulty == 2) {
                             level.baseTime -= 10;
                         }
-                        level.playerLayer.scoreValue = Main.record.selectedLevel;
+                        level.playerLayer.scoreValue = Main.record.runScore;
                         // timeValue is baseTime plus record.remainingTime rounded down to a whole
                         // thousand. Example: baseTime 60 and remainingTime 12345 give 12060.
                         level.playerLayer.timeValue =
@@ -2065,7 +2065,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         if (Main.record.difficulty == 2) {
                             level.baseTime -= 10;
                         }
-                        level.playerLayer.scoreValue = Main.record.selectedLevel;
+                        level.playerLayer.scoreValue = Main.record.runScore;
                         level.playerLayer.timeValue =
                                 (level.baseTime + Main.record.remainingTime)
                                         - Main.record.remainingTime % 1000;
@@ -2322,10 +2322,10 @@ public final class GameState extends StateCanvas implements Runnable {
                 soundChoice = new ScrollingMenuItem(strings[71], soundMenuText, Main.record.sound == 1 ? 0 : 1, 71);
                 settingsMenu.addWidget(soundChoice);
                 // The language index keeps the choice already made in the menu across rebuilds,
-                // and otherwise comes from record.bonusLives. It must stay within 0..4, because
+                // and otherwise comes from record.languageIndex. It must stay within 0..4, because
                 // langLabels is indexed directly.
                 int modeSelection = 0;
-                modeSelection = Main.record.bonusLives;
+                modeSelection = Main.record.languageIndex;
                 if (languageChoice != null) {
                     modeSelection = languageChoice.selectedIndex;
                 }
@@ -3009,7 +3009,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 if(!langCodes[languageChoice.selectedIndex % langCodes.length].equals(ScreenConfig.language))
                 {
                     ScreenConfig.language = langCodes[languageChoice.selectedIndex % langCodes.length];
-                    Main.record.bonusLives = languageChoice.selectedIndex % langCodes.length;
+                    Main.record.languageIndex = languageChoice.selectedIndex % langCodes.length;
                     Main.saveRecord("MarbleMadnessInfo");
                     languageChanged = true;
                     setState(getStateName(), 0);
@@ -3212,7 +3212,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     System.err.println("5");
                     category = Main.record.category;
                     levelIndex = Main.record.index;
-                    Main.record.selectedLevel = Main.record.score;
+                    Main.record.runScore = Main.record.score;
                     Main.record.remainingTime = Main.record.timeBonus;
                     resumed = true;
                     inGame = true;
@@ -3393,7 +3393,7 @@ public final class GameState extends StateCanvas implements Runnable {
         System.err.println("startGame!!!");
         if (!resumed) {
             System.err.println("!m_resumed");
-            Main.record.selectedLevel = 0;
+            Main.record.runScore = 0;
             Main.record.remainingTime = 0;
         }
         losses = 0;
@@ -3520,13 +3520,13 @@ public final class GameState extends StateCanvas implements Runnable {
     void endGame(int r, int t, int f) {
         endTime = now();
         result = r;
-        Main.record.selectedLevel = f;
+        Main.record.runScore = f;
         if (r == 1 && t > 0) {
             Main.record.remainingTime = t;
         } else {
             Main.record.remainingTime = 0;
         }
-        remainingScore = Main.record.selectedLevel;
+        remainingScore = Main.record.runScore;
         remainingTime = Main.record.remainingTime;
         elapsedTime = 0;
         bonusScore = 0;
@@ -3578,7 +3578,7 @@ public final class GameState extends StateCanvas implements Runnable {
             }
             ((BluetoothLink) network).turnCount = tC + mC / 10;
             ((BluetoothLink) network).moveCount = mC;
-            Main.record.selectedLevel = eS;
+            Main.record.runScore = eS;
             setState(getStateName(), 27);
         }
     }

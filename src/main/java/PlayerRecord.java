@@ -11,13 +11,13 @@ final class PlayerRecord {
         goldLevel = 0;
         playerName = "PLAYER";
         platinumLevel = 0;
-        // selectedLevel and remainingTime are not in the stored records, so they keep these defaults
+        // runScore and remainingTime are not in the stored records, so they keep these defaults
         // after readRecord.
-        selectedLevel = 0;
+        runScore = 0;
         sound = 0;
         remainingTime = 0;
         music = 1;
-        bonusLives = 0;
+        languageIndex = 0;
         resumeAvailable = false;
         category = 0;
         index = 0;
@@ -28,7 +28,7 @@ final class PlayerRecord {
 
     /**
      * Record ids: 1 difficulty, 2 goldLevel, 3 light, 4 platinumLevel, 5 sound, 6 music, 7
-     * name, 8 resume flag, 9 category, 10 index, 11 score, 12 timeBonus, 13 bonusLives.
+     * name, 8 resume flag, 9 category, 10 index, 11 score, 12 timeBonus, 13 languageIndex.
      */
     final boolean readRecord(RecordStore recordstore) {
         try {
@@ -54,9 +54,8 @@ final class PlayerRecord {
             sound = Integer.parseInt(new String(record5));
             music = Integer.parseInt(new String(record6));
             playerName = new String(record7);
-            int i;
             // Only 1 marks a resume as available; any other number clears it.
-            if((i = Integer.parseInt(new String(record8))) == 1) {
+            if(Integer.parseInt(new String(record8)) == 1) {
                 resumeAvailable = true;
             } else {
                 resumeAvailable = false;
@@ -65,7 +64,7 @@ final class PlayerRecord {
             index = Integer.parseInt(new String(record10));
             score = Integer.parseInt(new String(record11));
             timeBonus = Integer.parseInt(new String(record12));
-            bonusLives = Integer.parseInt(new String(record13));
+            languageIndex = Integer.parseInt(new String(record13));
             new StringBuffer().append("Info.readRecord: difficulty = ").append(difficulty).append("; goldlevel = ").append(goldLevel).append("; platinumlevel = ").append(platinumLevel).append("; light = ").append(light).append("; sound = ").append(sound).append("; music = ").append(music).append("; name=").append(playerName).append("; available = ").append(resumeAvailable).append("; category = ").append(category).append("; index = ").append(index).append("; score = ").append(score).append("; timebonus = ").append(timeBonus).toString();
             return true;
         } catch(Exception exception) {
@@ -93,7 +92,7 @@ final class PlayerRecord {
             String s9 = Integer.toString(index);
             String s10 = Integer.toString(score);
             String s11 = Integer.toString(timeBonus);
-            String s12 = Integer.toString(bonusLives);
+            String s12 = Integer.toString(languageIndex);
             recordstore.addRecord(s.getBytes(), 0, s.length());
             recordstore.addRecord(s1.getBytes(), 0, s1.length());
             recordstore.addRecord(s2.getBytes(), 0, s2.length());
@@ -125,7 +124,7 @@ final class PlayerRecord {
 
     int platinumLevel;
 
-    int selectedLevel;
+    int runScore;
 
     int light;
 
@@ -133,7 +132,7 @@ final class PlayerRecord {
 
     int music;
 
-    int bonusLives;
+    int languageIndex;
 
     int remainingTime;
 

@@ -31,12 +31,12 @@ public final class ScreenConfig {
     }
 
     /**
-     * A saved language index (record.bonusLives) of 0 or more must index GameState.langCodes. Otherwise "en" is used
+     * A saved language index (record.languageIndex) of 0 or more must index GameState.langCodes. Otherwise "en" is used
      * and false tells the caller no saved choice applied.
      */
     static final boolean detectLanguage() {
-        if(Main.record != null && Main.record.bonusLives >= 0) {
-            language = GameState.langCodes[Main.record.bonusLives];
+        if(Main.record != null && Main.record.languageIndex >= 0) {
+            language = GameState.langCodes[Main.record.languageIndex];
             return true;
         } else {
             language = "en";

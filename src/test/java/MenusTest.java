@@ -76,7 +76,7 @@ public class MenusTest {
         assertEquals(GameState.strings[1], ((Widget) game.mainMenu.items.elementAt(0)).rawText);
         PlayerRecord stored = new PlayerRecord();
         assertTrue(stored.readRecord(RecordStore.openRecordStore(Main.recordStore, false)));
-        assertEquals(1, stored.bonusLives);
+        assertEquals(1, stored.languageIndex);
         assertEquals(1, stored.sound);
         assertEquals(1, stored.music);
         // unchanged language: back returns to the main menu

@@ -88,7 +88,7 @@ public final class Phone {
     }
 
     private static String scores() {
-        StringBuilder b = new StringBuilder().append(Main.record.selectedLevel).append(" [");
+        StringBuilder b = new StringBuilder().append(Main.record.runScore).append(" [");
         for(int i = 0; i < Main.scoreTables[2].size(); i++) {
             b.append(((HighScore) Main.scoreTables[2].elementAt(i)).score).append(',');
         }

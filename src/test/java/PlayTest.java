@@ -127,7 +127,7 @@ public class PlayTest {
         rollToGoal();
         int left = Main.record.remainingTime;
         assertTrue(left > 20000);
-        assertEquals(Player.GOAL_SCORE, Main.record.selectedLevel);
+        assertEquals(Player.GOAL_SCORE, Main.record.runScore);
         Emulator.waitFor(26, 5000);
         assertFalse(game.resultShown);
         assertEquals(2, game.levelNumber);
