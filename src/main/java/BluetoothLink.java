@@ -5,9 +5,9 @@
 public final class BluetoothLink {
 
 
-    public BluetoothLink(GameState s, World gamecanvas) {
-        display = s;
-        world = gamecanvas;
+    public BluetoothLink(GameState game, World world) {
+        this.game = game;
+        this.world = world;
         sendBuffer = new byte[16];
         // buffer and sendBuffer are the same array, so status and command packets are built in the
         // same 16 bytes.
@@ -51,8 +51,8 @@ public final class BluetoothLink {
             session = null;
         }
         world.enemyLayer = null;
-        moveCount = 0;
-        turnCount = 0;
+        remoteTime = 0;
+        remoteScore = 0;
     }
 
     /**
@@ -65,8 +65,8 @@ public final class BluetoothLink {
         byte type;
         switch(type = receivedData[0]) {
             case 11:
-                levelSeed = readInt(receivedData, 1);
-                remoteValue = readInt(receivedData, 5);
+                remoteStep = readInt(receivedData, 1);
+                remoteKeys = readInt(receivedData, 5);
                 return type;
 
             case 12:
@@ -74,11 +74,11 @@ public final class BluetoothLink {
                 byte command;
                 switch(command = receivedData[1]) {
                     case 23:
-                        display.pendingState2 = receivedData[2];
+                        game.pendingLevel = receivedData[2];
                         if(receivedData[3] == 1) {
-                            display.inGame = true;
+                            game.inGame = true;
                         } else {
-                            display.inGame = false;
+                            game.inGame = false;
                         }
                         seed = readInt(receivedData, 4);
                         // The sender keeps player 1 and sends 2, or keeps 2 and sends 1, so the
@@ -88,12 +88,12 @@ public final class BluetoothLink {
                         // The seed comes from the sender, which seeds its own generator with the
                         // same value, so both sides draw the same random sequence.
                         Main.setRandomSeed(seed);
-                        new StringBuffer().append("BT loadlevel: ").append(display.pendingState2).append(" seed: ").append(seed).append(" difficulty: ").append(difficulty).append(" empfangen").toString();
-                        display.resumePending = true;
+                        new StringBuffer().append("BT loadlevel: ").append(game.pendingLevel).append(" seed: ").append(seed).append(" difficulty: ").append(difficulty).append(" empfangen").toString();
+                        game.levelPending = true;
                         return command;
 
                     case 24:
-                        display.quitRequest = true;
+                        game.peerLoaded = true;
                         return command;
 
                     case 25:
@@ -103,7 +103,7 @@ public final class BluetoothLink {
                         return command;
 
                     case 29:
-                        display.setState("S", 18);
+                        game.setState("S", 18);
                         return command;
                 }
                 return type;
@@ -112,19 +112,19 @@ public final class BluetoothLink {
     }
 
     /**
-     * Layout: 11, i as a big-endian int at bytes 1 to 4, j at 5 to 8, and -1 at byte 9, which
-     * makes 10 bytes.
+     * Layout: 11, step as a big-endian int at bytes 1 to 4, keys at 5 to 8, and -1 at byte 9,
+     * which makes 10 bytes.
      */
-    public final void sendStatus(int i, int j) {
+    public final void sendStatus(int step, int keys) {
         int pos = 0;
         buffer[pos++] = 11;
-        pos = writeInt(buffer, pos, i);
-        pos = writeInt(buffer, pos, j);
+        pos = writeInt(buffer, pos, step);
+        pos = writeInt(buffer, pos, keys);
         buffer[pos] = -1;
         session.send(buffer);
     }
 
-    public final void sendLoadLevel(int i, boolean flag, int j, boolean flag1) {
+    public final void sendLoadLevel(int index, boolean inGame, int gameDifficulty, boolean firstPlayer) {
         int pos = 0;
         int seed;
         // The seed is the low 32 bits of the current time and is applied locally before sending.
@@ -132,15 +132,15 @@ public final class BluetoothLink {
         // packet: type, command, level, resume flag, seed, difficulty, remote player number, terminator
         sendBuffer[pos++] = 12;
         sendBuffer[pos++] = 23;
-        sendBuffer[pos++] = (byte) i;
-        if(flag) {
+        sendBuffer[pos++] = (byte) index;
+        if(inGame) {
             sendBuffer[pos++] = 1;
         } else {
             sendBuffer[pos++] = 0;
         }
         pos = writeInt(sendBuffer, pos, seed);
-        sendBuffer[pos++] = (byte) j;
-        if(flag1) {
+        sendBuffer[pos++] = (byte) gameDifficulty;
+        if(firstPlayer) {
             sendBuffer[pos++] = 2;
             playerNumber = 1;
         } else {
@@ -148,8 +148,8 @@ public final class BluetoothLink {
             playerNumber = 2;
         }
         sendBuffer[pos] = -1;
-        difficulty = j;
-        new StringBuffer().append("Bt sende LoadLevel: ").append(i).append(" seed: ").append(seed).toString();
+        difficulty = gameDifficulty;
+        new StringBuffer().append("Bt sende LoadLevel: ").append(index).append(" seed: ").append(seed).toString();
         session.send(sendBuffer);
     }
 
@@ -160,14 +160,14 @@ public final class BluetoothLink {
         session.send(sendBuffer);
     }
 
-    public final void sendReady() {
+    public final void sendPause() {
         sendBuffer[0] = 12;
         sendBuffer[1] = 25;
         sendBuffer[2] = -1;
         session.send(sendBuffer);
     }
 
-    public final void sendFinish() {
+    public final void sendResume() {
         sendBuffer[0] = 12;
         sendBuffer[1] = 26;
         sendBuffer[2] = -1;
@@ -209,19 +209,19 @@ public final class BluetoothLink {
         switch(event) {
             case 0:
                 if(session.isMaster()) {
-                    display.setState("S", 25);
+                    game.setState("S", 25);
                     return;
                 } else {
-                    display.setState("S", 19);
+                    game.setState("S", 19);
                     return;
                 }
 
             case 1:
-                display.setState("S", 18);
+                game.setState("S", 18);
                 return;
 
             default:
-                display.setState("S", 18);
+                game.setState("S", 18);
                 new StringBuffer().append("BT faliure. Error #").append(event).toString();
                 return;
         }
@@ -235,7 +235,7 @@ public final class BluetoothLink {
 
     private byte sendBuffer[];
 
-    private GameState display;
+    private GameState game;
 
     private World world;
 
@@ -243,15 +243,15 @@ public final class BluetoothLink {
 
     private boolean closing;
 
-    public int levelSeed;
+    public int remoteStep;
 
-    public int moveCount;
+    public int remoteTime;
 
-    public int turnCount;
+    public int remoteScore;
 
     public int difficulty;
 
     public int playerNumber;
 
-    public int remoteValue;
+    public int remoteKeys;
 }

@@ -162,9 +162,9 @@ public final class GameState extends StateCanvas implements Runnable {
     ScrollLabel quitItem;
     long animTime;
     Object network;
-    public int pendingState2;
-    public boolean resumePending;
-    public boolean quitRequest;
+    public int pendingLevel;
+    public boolean levelPending;
+    public boolean peerLoaded;
     public boolean multiplayer;
     public int connectStage;
     static GameState instance;
@@ -314,9 +314,9 @@ public final class GameState extends StateCanvas implements Runnable {
         g = getGraphics();
         m_state = -1;
         quitPending = false;
-        resumePending = false;
-        pendingState2 = -1;
-        quitRequest = false;
+        levelPending = false;
+        pendingLevel = -1;
+        peerLoaded = false;
         multiplayer = false;
         connectStage = 0;
         // System face at small size, in bold and plain style.
@@ -1306,7 +1306,7 @@ public final class GameState extends StateCanvas implements Runnable {
                     drawShadowText(g, "" + losses, ScreenConfig.screenWidth - 5, 122, 40);
 
                     drawShadowText(g, Main.fitText(strings[118], f, statsColWidth), 5, 147, 36);
-                    drawShadowText(g, "" + ((BluetoothLink) network).turnCount, ScreenConfig.screenWidth - 5, 147, 40);
+                    drawShadowText(g, "" + ((BluetoothLink) network).remoteScore, ScreenConfig.screenWidth - 5, 147, 40);
 
                     drawShadowText(g, Main.fitText(strings[119], f, statsColWidth), 5, 167, 36);
                     drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
@@ -1363,7 +1363,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 drawShadowText(g, "" + losses, ScreenConfig.screenWidth - 5, 122, 40);
 
                 drawShadowText(g, Main.fitText(strings[118], f, statsColWidth), 5, 147, 36);
-                drawShadowText(g, "" + ((BluetoothLink) network).turnCount, ScreenConfig.screenWidth - 5, 147, 40);
+                drawShadowText(g, "" + ((BluetoothLink) network).remoteScore, ScreenConfig.screenWidth - 5, 147, 40);
 
                 drawShadowText(g, Main.fitText(strings[119], f, statsColWidth), 5, 167, 36);
                 drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
@@ -1371,7 +1371,7 @@ public final class GameState extends StateCanvas implements Runnable {
             } else if(!inGame && category == 2) {
 
                 drawShadowText(g, Main.fitText(strings[118], f, statsColWidth), 5, 127, 36);
-                drawShadowText(g, "" + ((BluetoothLink) network).turnCount, ScreenConfig.screenWidth - 5, 127, 40);
+                drawShadowText(g, "" + ((BluetoothLink) network).remoteScore, ScreenConfig.screenWidth - 5, 127, 40);
 
                 drawShadowText(g, Main.fitText(strings[119], f, statsColWidth), 5, 167, 36);
                 drawShadowText(g, "" + Main.record.runScore, ScreenConfig.screenWidth - 5, 167, 40);
@@ -1943,12 +1943,12 @@ public final class GameState extends StateCanvas implements Runnable {
                 if (((BluetoothLink) network).poll()) {
                     ((BluetoothLink) network).processMessage();
                 }
-                if (resumePending && !((BluetoothLink) network).isServer()) {
-                    resumePending = false;
-                    startGame(2, pendingState2);
+                if (levelPending && !((BluetoothLink) network).isServer()) {
+                    levelPending = false;
+                    startGame(2, pendingLevel);
                 }
-                if (quitRequest) {
-                    quitRequest = false;
+                if (peerLoaded) {
+                    peerLoaded = false;
                     setState(getStateName(), 13);
                 }
                 joinMenu.tick(now());
@@ -2052,10 +2052,10 @@ public final class GameState extends StateCanvas implements Runnable {
                         level.playerLayer.timeValue =
                                 (level.baseTime + Main.record.remainingTime)
                                         - Main.record.remainingTime % 1000;
-                        level.enemyLayer.scoreValue = ((BluetoothLink) network).turnCount;
+                        level.enemyLayer.scoreValue = ((BluetoothLink) network).remoteScore;
                         level.enemyLayer.timeValue =
-                                (level.baseTime + ((BluetoothLink) network).moveCount)
-                                        - ((BluetoothLink) network).moveCount % 1000;
+                                (level.baseTime + ((BluetoothLink) network).remoteTime)
+                                        - ((BluetoothLink) network).remoteTime % 1000;
                         ((BluetoothLink) network).sendAck();
                         setState(getStateName(), 19);
                     } else {
@@ -2614,7 +2614,7 @@ public final class GameState extends StateCanvas implements Runnable {
         // Key releases reach the game only during play, so keys held now are let go here.
         gameView.frameTime = 0;
         if (Main.extended && multiplayer) {
-            ((BluetoothLink) network).sendReady();
+            ((BluetoothLink) network).sendPause();
         }
         setState(getStateName(), 14);
     }
@@ -2939,7 +2939,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 {
                     if(multiplayer)
                     {
-                        ((BluetoothLink)network).sendFinish();
+                        ((BluetoothLink)network).sendResume();
                     }
                 }
                 setState(getStateName(), 13);
@@ -3571,13 +3571,13 @@ public final class GameState extends StateCanvas implements Runnable {
             } else {
                 Main.record.remainingTime = rS;
             }
-            // mC is clamped to 0, so turnCount is never below tC. Example: tC 100 and mC 250 give
-            // turnCount 125.
+            // mC is clamped to 0, so remoteScore is never below tC. Example: tC 100 and mC 250 give
+            // remoteScore 125.
             if (mC < 0) {
                 mC = 0;
             }
-            ((BluetoothLink) network).turnCount = tC + mC / 10;
-            ((BluetoothLink) network).moveCount = mC;
+            ((BluetoothLink) network).remoteScore = tC + mC / 10;
+            ((BluetoothLink) network).remoteTime = mC;
             Main.record.runScore = eS;
             setState(getStateName(), 27);
         }
@@ -3640,16 +3640,16 @@ public final class GameState extends StateCanvas implements Runnable {
             }
 
             // Message 11 advances the world. A client replaces its own step with the link's
-            // levelSeed. Message 25 pauses through onAlert. Any other message leaves the world and
+            // remoteStep. Message 25 pauses through onAlert. Any other message leaves the world and
             // lastTick unchanged, so the next frame's step includes the wait, up to the 200 ms
             // cap.
             if ((message = ((BluetoothLink) network).processMessage()) == 11) {
                 if (!((BluetoothLink) network).isServer()) {
-                    timeleft = ((BluetoothLink) network).levelSeed;
+                    timeleft = ((BluetoothLink) network).remoteStep;
                 }
                 try {
                     multiTurns++;
-                    gameView.update(timeleft, controlKeys, ((BluetoothLink) network).remoteValue);
+                    gameView.update(timeleft, controlKeys, ((BluetoothLink) network).remoteKeys);
                 } catch (Exception e) {
                     new StringBuffer().append("State.update(): Exception in m_level.gameloop_multi: ")
                             .append(e)

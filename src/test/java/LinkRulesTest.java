@@ -55,8 +55,8 @@ public class LinkRulesTest {
     public void statusCarriesStepAndKeysWhateverTheirSign() {
         link.sendStatus(-2, 0x7f00ff01);
         assertEquals(11, link.processMessage());
-        assertEquals(-2, link.levelSeed);
-        assertEquals(0x7f00ff01, link.remoteValue);
+        assertEquals(-2, link.remoteStep);
+        assertEquals(0x7f00ff01, link.remoteKeys);
     }
 
     @Test
@@ -67,10 +67,10 @@ public class LinkRulesTest {
         assertEquals(23, link.processMessage());
         assertEquals(2, link.playerNumber);
         assertEquals(2, link.difficulty);
-        assertEquals(3, game.pendingState2);
-        assertTrue(game.inGame && game.resumePending);
+        assertEquals(3, game.pendingLevel);
+        assertTrue(game.inGame && game.levelPending);
         assertEquals(mine, Main.rollDice(1000, false));
         game.inGame = false;
-        game.resumePending = false;
+        game.levelPending = false;
     }
 }
