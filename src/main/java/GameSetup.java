@@ -24,7 +24,7 @@ final class GameSetup {
                 words = aboutWords[i];
             }
         }
-        GameState.pauseText = new StringBuffer().append(Main.stateManager.getAppProperty("MIDlet-Name")).append("\n")
+        GameState.aboutText = new StringBuffer().append(Main.stateManager.getAppProperty("MIDlet-Name")).append("\n")
                 .append(words[1]).append(" ").append(Main.stateManager.getAppProperty("MIDlet-Version")).append("\n")
                 .append(words[2]).append(" ").append(Main.stateManager.getAppProperty("MIDlet-Vendor")).append("\n")
                 .append(words[3]).toString();

@@ -14,7 +14,7 @@ public final class GameState extends StateCanvas implements Runnable {
      * Flags for menus built lazily, so repeated entries reuse the menu.
      */
     boolean built22 = false, built23 = false, built37 = false, built38 = false;
-    public static String helpText, pauseText;
+    public static String helpText, aboutText;
     /**
      * Pairs of language code and quit prompt, looked up by exact code, so the row order does not
      * matter.
@@ -46,8 +46,8 @@ public final class GameState extends StateCanvas implements Runnable {
                     {7, 13, 15, 14, 11, -1},
                     {1, 2, 3, 4, 5, 6, 7, 13, 15, 14, 11, -1}
             };
-    Vector optionLines, scoreLines, statsLines, helpLines, pauseLines;
-    Vector creditLines, loadingLines, aboutLines, messageLines;
+    Vector helpLines1, helpLines2, helpLines3, helpLines, pauseLines;
+    Vector aboutLines, storyLines, tipsLines, messageLines;
     long stateDeadline;
     long splashStart;
     static String[] strings;
@@ -106,17 +106,17 @@ public final class GameState extends StateCanvas implements Runnable {
     LevelView gameView;
     World level;
     Menu mainMenu;
-    Menu setupMenu;
-    Menu optionsMenu;
     Menu confirmMenu;
-    Menu profileMenu;
-    Menu advancedMenu;
-    Menu soundMenu;
-    Menu extrasMenu;
+    Menu optionsMenu;
+    Menu startMenu;
+    Menu goldLevelMenu;
+    Menu goldRaceMenu;
+    Menu platinumLevelMenu;
+    Menu platinumRaceMenu;
     Menu scoreMenu;
-    Menu creditsMenu;
-    Menu gameOverMenu;
-    Menu bonusMenu;
+    Menu helpMenu1;
+    Menu helpMenu2;
+    Menu helpMenu3;
     Menu summaryMenu;
     Menu rankMenu;
     Menu aboutMenu;
@@ -128,9 +128,9 @@ public final class GameState extends StateCanvas implements Runnable {
     Menu multiMenu;
     Menu bluetoothMenu;
     Menu connectMenu;
-    Menu hostMenu;
+    Menu linkLostMenu;
     Menu joinMenu;
-    ScrollingMenuItem difficultyChoice;
+    ScrollingMenuItem musicChoice;
     ScrollingMenuItem soundChoice;
     ScrollingMenuItem languageChoice;
     /**
@@ -156,7 +156,7 @@ public final class GameState extends StateCanvas implements Runnable {
     ScrollLabel chaseReturnItem;
     ScrollLabel chaseLevelItem;
     ScrollLabel closeItem2;
-    ScrollLabel saveItem;
+    ScrollLabel resumeItem;
     ScrollLabel saveOption;
     ScrollLabel hintItem;
     ScrollLabel quitItem;
@@ -433,7 +433,7 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 3: // '\003'
-            creditsMenu.enter(now(), this);
+            helpMenu1.enter(now(), this);
             // A stateDeadline 2000 ms ahead keeps the scrolling text still for 2 seconds.
             stateDeadline = now() + 2000L;
             break;
@@ -448,7 +448,7 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 6: // '\006'
-            setupMenu.enter(now(), this);
+            confirmMenu.enter(now(), this);
             break;
 
         case 7: // '\007'
@@ -479,14 +479,14 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 11: // '\013'
-            gameOverMenu.enter(now(), this);
+            helpMenu2.enter(now(), this);
             stateDeadline = now() + 2000L;
             break;
 
         case 12: // '\f'
             if(Main.extended)
             {
-                bonusMenu.enter(now(), this);
+                helpMenu3.enter(now(), this);
                 stateDeadline = now() + 2000L;
             }
             break;
@@ -536,7 +536,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 multiplayer = false;
                 connectStage = 0;
                 ((BluetoothLink)network).reset();
-                hostMenu.enter(now(), this);
+                linkLostMenu.enter(now(), this);
             }
             break;
 
@@ -549,11 +549,11 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 22: // '\026'
-            profileMenu.enter(now(), this);
+            goldLevelMenu.enter(now(), this);
             break;
 
         case 23: // '\027'
-            soundMenu.enter(now(), this);
+            platinumLevelMenu.enter(now(), this);
             break;
 
         case 24: // '\030'
@@ -611,7 +611,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
         case 25: // '\031'
             // The quit item's text is reset on entry because category may have changed since
-            // confirmMenu was built.
+            // startMenu was built.
             if(category == 2)
             {
                 quitItem.setText(strings[108], 108);
@@ -619,7 +619,7 @@ public final class GameState extends StateCanvas implements Runnable {
             {
                 quitItem.setText(strings[107], 107);
             }
-            confirmMenu.enter(now(), this);
+            startMenu.enter(now(), this);
             break;
 
         case 26: // '\032'
@@ -658,7 +658,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 32: // ' '
         case 35: // '#'
         case 36: // '$'
-            setupMenu.enter(now(), this);
+            confirmMenu.enter(now(), this);
             break;
 
         case 34: // '\"'
@@ -669,14 +669,14 @@ public final class GameState extends StateCanvas implements Runnable {
         case 37: // '%'
             if(Main.extended)
             {
-                advancedMenu.enter(now(), this);
+                goldRaceMenu.enter(now(), this);
             }
             break;
 
         case 38: // '&'
             if(Main.extended)
             {
-                extrasMenu.enter(now(), this);
+                platinumRaceMenu.enter(now(), this);
             }
             break;
         }
@@ -705,7 +705,7 @@ public final class GameState extends StateCanvas implements Runnable {
             return;
 
         case 3: // '\003'
-            creditsMenu.leave(now(), this);
+            helpMenu1.leave(now(), this);
             return;
 
         case 4: // '\004'
@@ -720,7 +720,7 @@ public final class GameState extends StateCanvas implements Runnable {
             return;
 
         case 6: // '\006'
-            setupMenu.leave(now(), this);
+            confirmMenu.leave(now(), this);
             return;
 
         case 7: // '\007'
@@ -728,13 +728,13 @@ public final class GameState extends StateCanvas implements Runnable {
             return;
 
         case 11: // '\013'
-            gameOverMenu.leave(now(), this);
+            helpMenu2.leave(now(), this);
             return;
 
         case 12: // '\f'
             if(Main.extended)
             {
-                bonusMenu.leave(now(), this);
+                helpMenu3.leave(now(), this);
             }
             break;
 
@@ -764,7 +764,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 18: // '\022'
             if(Main.extended)
             {
-                hostMenu.leave(now(), this);
+                linkLostMenu.leave(now(), this);
             }
             break;
 
@@ -777,11 +777,11 @@ public final class GameState extends StateCanvas implements Runnable {
             return;
 
         case 22: // '\026'
-            profileMenu.leave(now(), this);
+            goldLevelMenu.leave(now(), this);
             return;
 
         case 23: // '\027'
-            soundMenu.leave(now(), this);
+            platinumLevelMenu.leave(now(), this);
             return;
 
         case 24: // '\030'
@@ -789,7 +789,7 @@ public final class GameState extends StateCanvas implements Runnable {
             return;
 
         case 25: // '\031'
-            confirmMenu.leave(now(), this);
+            startMenu.leave(now(), this);
             return;
 
         case 26: // '\032'
@@ -825,7 +825,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 32: // ' '
         case 35: // '#'
         case 36: // '$'
-            setupMenu.leave(now(), this);
+            confirmMenu.leave(now(), this);
             return;
 
         case 34: // '\"'
@@ -835,7 +835,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 37: // '%'
             if(Main.extended)
             {
-                advancedMenu.leave(now(), this);
+                goldRaceMenu.leave(now(), this);
                 return;
             }
             break;
@@ -843,7 +843,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 38: // '&'
             if(Main.extended)
             {
-                extrasMenu.leave(now(), this);
+                platinumRaceMenu.leave(now(), this);
                 return;
             }
             break;
@@ -912,17 +912,17 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                if(creditsMenu.getSelection() != -1) {
+                if(helpMenu1.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                drawScrollList(state3Context, optionLines, creditsMenu);
+                drawScrollList(state3Context, helpLines1, helpMenu1);
                 break;
 
             case 4: // '\004'
                 if(aboutMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                drawScrollList(state3Context, creditLines, aboutMenu);
+                drawScrollList(state3Context, aboutLines, aboutMenu);
                 break;
 
             case 5: // '\005'
@@ -939,10 +939,10 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 6: // '\006'
                 drawHeader(state3Context);
-                if(setupMenu.getSelection() != -1) {
+                if(confirmMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                setupMenu.paint(state3Context, 0);
+                confirmMenu.paint(state3Context, 0);
                 break;
 
             case 7: // '\007'
@@ -964,18 +964,18 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 11: // '\013'
-                if(gameOverMenu.getSelection() != -1) {
+                if(helpMenu2.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                drawScrollList(state3Context, scoreLines, gameOverMenu);
+                drawScrollList(state3Context, helpLines2, helpMenu2);
                 break;
 
             case 12: // '\f'
                 if(Main.extended) {
-                    if(bonusMenu.getSelection() != -1) {
+                    if(helpMenu3.getSelection() != -1) {
                         showMenuArrow = true;
                     }
-                    drawScrollList(state3Context, statsLines, bonusMenu);
+                    drawScrollList(state3Context, helpLines3, helpMenu3);
                 }
                 break;
 
@@ -1053,10 +1053,10 @@ public final class GameState extends StateCanvas implements Runnable {
             case 18: // '\022'
                 if(Main.extended) {
                     drawHeader(state3Context);
-                    if(hostMenu.getSelection() != -1) {
+                    if(linkLostMenu.getSelection() != -1) {
                         showMenuArrow = true;
                     }
-                    hostMenu.paint(state3Context, 0);
+                    linkLostMenu.paint(state3Context, 0);
                 }
                 break;
 
@@ -1078,18 +1078,18 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 22: // '\026'
                 drawHeader(state3Context);
-                if(profileMenu.getSelection() != -1) {
+                if(goldLevelMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                profileMenu.paint(state3Context, 0);
+                goldLevelMenu.paint(state3Context, 0);
                 break;
 
             case 23: // '\027'
                 drawHeader(state3Context);
-                if(soundMenu.getSelection() != -1) {
+                if(platinumLevelMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                soundMenu.paint(state3Context, 0);
+                platinumLevelMenu.paint(state3Context, 0);
                 break;
 
             case 24: // '\030'
@@ -1099,10 +1099,10 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 25: // '\031'
                 drawHeader(state3Context);
-                if(confirmMenu.getSelection() != -1) {
+                if(startMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                confirmMenu.paint(state3Context, 0);
+                startMenu.paint(state3Context, 0);
                 break;
 
             case 27: // '\033'
@@ -1147,14 +1147,14 @@ public final class GameState extends StateCanvas implements Runnable {
                 if(storyMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                drawScrollList(state3Context, loadingLines, storyMenu);
+                drawScrollList(state3Context, storyLines, storyMenu);
                 break;
 
             case 31: // '\037'
                 if(tipsMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
-                drawScrollList(state3Context, aboutLines, tipsMenu);
+                drawScrollList(state3Context, tipsLines, tipsMenu);
                 break;
 
             case 32: // ' '
@@ -1165,8 +1165,8 @@ public final class GameState extends StateCanvas implements Runnable {
                     gameView.paint(state3Context);
                 }
                 drawTiles(state3Context);
-                setupMenu.paint(state3Context, 0);
-                if(setupMenu.getSelection() != -1) {
+                confirmMenu.paint(state3Context, 0);
+                if(confirmMenu.getSelection() != -1) {
                     showMenuArrow = true;
                 }
                 break;
@@ -1178,26 +1178,26 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 36: // '$'
-                drawScrollList(state3Context, messageLines, setupMenu);
+                drawScrollList(state3Context, messageLines, confirmMenu);
                 break;
 
             case 37: // '%'
                 if(Main.extended) {
                     drawHeader(state3Context);
-                    if(advancedMenu.getSelection() != -1) {
+                    if(goldRaceMenu.getSelection() != -1) {
                         showMenuArrow = true;
                     }
-                    advancedMenu.paint(state3Context, 0);
+                    goldRaceMenu.paint(state3Context, 0);
                 }
                 break;
 
             case 38: // '&'
                 if(Main.extended) {
                     drawHeader(state3Context);
-                    if(extrasMenu.getSelection() != -1) {
+                    if(platinumRaceMenu.getSelection() != -1) {
                         showMenuArrow = true;
                     }
-                    extrasMenu.paint(state3Context, 0);
+                    platinumRaceMenu.paint(state3Context, 0);
                 }
                 break;
         }
@@ -1459,7 +1459,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
                     case 18:
                         if(Main.extended) {
-                            hostMenu =
+                            linkLostMenu =
                                     new Menu(
                                             this,
                                             0,
@@ -1471,8 +1471,8 @@ public final class GameState extends StateCanvas implements Runnable {
                                             false);
                             Widget spacer = new Widget(true);
                             spacer.defaultHeight = spacer.defaultHeight * 9;
-                            hostMenu.addWidget(spacer);
-                            hostMenu.addWidget(new ScrollLabel(strings[61], 61, false, true));
+                            linkLostMenu.addWidget(spacer);
+                            linkLostMenu.addWidget(new ScrollLabel(strings[61], 61, false, true));
                         }
                         break;
 
@@ -1506,7 +1506,7 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 3: // '\003'
-            creditsMenu.keyPressed(keyCode, now(), this);
+            helpMenu1.keyPressed(keyCode, now(), this);
             break;
 
         case 4: // '\004'
@@ -1525,12 +1525,12 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 11: // '\013'
-            gameOverMenu.keyPressed(keyCode, now(), this);
+            helpMenu2.keyPressed(keyCode, now(), this);
             break;
 
         case 12: // '\f'
             if(Main.extended) {
-                bonusMenu.keyPressed(keyCode, now(), this);
+                helpMenu3.keyPressed(keyCode, now(), this);
             }
             break;
 
@@ -1561,7 +1561,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
         case 18: // '\022'
             if(Main.extended) {
-                hostMenu.keyPressed(keyCode, now(), this);
+                linkLostMenu.keyPressed(keyCode, now(), this);
             }
             break;
 
@@ -1574,11 +1574,11 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 22: // '\026'
-            profileMenu.keyPressed(keyCode, now(), this);
+            goldLevelMenu.keyPressed(keyCode, now(), this);
             break;
 
         case 23: // '\027'
-            soundMenu.keyPressed(keyCode, now(), this);
+            platinumLevelMenu.keyPressed(keyCode, now(), this);
             break;
 
         case 24: // '\030'
@@ -1586,7 +1586,7 @@ public final class GameState extends StateCanvas implements Runnable {
             break;
 
         case 25: // '\031'
-            confirmMenu.keyPressed(keyCode, now(), this);
+            startMenu.keyPressed(keyCode, now(), this);
             break;
 
         case 26: // '\032'
@@ -1615,7 +1615,7 @@ public final class GameState extends StateCanvas implements Runnable {
         case 32: // ' '
         case 35: // '#'
         case 36: // '$'
-            setupMenu.keyPressed(keyCode, now(), this);
+            confirmMenu.keyPressed(keyCode, now(), this);
             break;
 
         default:
@@ -1623,13 +1623,13 @@ public final class GameState extends StateCanvas implements Runnable {
 
         case 37: // '%'
             if(Main.extended) {
-                advancedMenu.keyPressed(keyCode, now(), this);
+                goldRaceMenu.keyPressed(keyCode, now(), this);
             }
             break;
 
         case 38: // '&'
             if(Main.extended) {
-                extrasMenu.keyPressed(keyCode, now(), this);
+                platinumRaceMenu.keyPressed(keyCode, now(), this);
             }
             break;
         }
@@ -1762,16 +1762,16 @@ public final class GameState extends StateCanvas implements Runnable {
                         break;
 
                     case 6: // '\006'
-                        setupMenu =
+                        confirmMenu =
                                 new Menu(this, headerBar.getHeight(), ScreenConfig.screenHeight
                                         - headerBar.getHeight(), strings[18],
                                         (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2, headerBar
                                                 .getHeight(), 1, false);
                         Widget spacer = new Widget(true);
                         spacer.defaultHeight = Widget.logoImage.getHeight() * 3;
-                        setupMenu.addWidget(spacer);
-                        setupMenu.addWidget(new ScrollLabel(strings[19], 19, false));
-                        setupMenu.addWidget(new ScrollLabel(strings[20], 20, false));
+                        confirmMenu.addWidget(spacer);
+                        confirmMenu.addWidget(new ScrollLabel(strings[19], 19, false));
+                        confirmMenu.addWidget(new ScrollLabel(strings[20], 20, false));
                         break;
 
                     // Step 13 must come before step 15, because level is taken from gameView here
@@ -1868,7 +1868,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                creditsMenu.tick(now());
+                helpMenu1.tick(now());
                 break;
 
             case 4: // '\004'
@@ -1886,7 +1886,7 @@ public final class GameState extends StateCanvas implements Runnable {
             case 32: // ' '
             case 35: // '#'
             case 36: // '$'
-                setupMenu.tick(now());
+                confirmMenu.tick(now());
                 break;
 
             case 7: // '\007'
@@ -1894,12 +1894,12 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 11: // '\013'
-                gameOverMenu.tick(now());
+                helpMenu2.tick(now());
                 break;
 
             case 12: // '\f'
                 if (Main.extended) {
-                    bonusMenu.tick(now());
+                    helpMenu3.tick(now());
                 }
                 break;
 
@@ -1936,7 +1936,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 18: // '\022'
-                hostMenu.tick(now());
+                linkLostMenu.tick(now());
                 break;
 
             case 19: // '\023'
@@ -1959,11 +1959,11 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 22: // '\026'
-                profileMenu.tick(now());
+                goldLevelMenu.tick(now());
                 break;
 
             case 23: // '\027'
-                soundMenu.tick(now());
+                platinumLevelMenu.tick(now());
                 break;
 
             case 24: // '\030'
@@ -1971,7 +1971,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 break;
 
             case 25: // '\031'
-                confirmMenu.tick(now());
+                startMenu.tick(now());
                 break;
 
             // Level loading runs one LevelLoader step per tick. levelStep is reset to 0 when state
@@ -2116,13 +2116,13 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 37: // '%'
                 if (Main.extended) {
-                    advancedMenu.tick(now());
+                    goldRaceMenu.tick(now());
                 }
                 break;
 
             case 38: // '&'
                 if (Main.extended) {
-                    extrasMenu.tick(now());
+                    platinumRaceMenu.tick(now());
                 }
                 break;
         }
@@ -2130,23 +2130,23 @@ public final class GameState extends StateCanvas implements Runnable {
 
     private void releaseSubstates() {
         mainMenu = null;
-        creditsMenu = null;
-        gameOverMenu = null;
-        bonusMenu = null;
+        helpMenu1 = null;
+        helpMenu2 = null;
+        helpMenu3 = null;
         summaryMenu = null;
         rankMenu = null;
         aboutMenu = null;
         storyMenu = null;
         tipsMenu = null;
         settingsMenu = null;
-        difficultyChoice = null;
+        musicChoice = null;
         soundChoice = null;
         languageChoice = null;
         scoreMenu = null;
         optionsMenu = null;
-        confirmMenu = null;
-        profileMenu = null;
-        soundMenu = null;
+        startMenu = null;
+        goldLevelMenu = null;
+        platinumLevelMenu = null;
         frameImage = null;
         System.gc();
     }
@@ -2188,13 +2188,13 @@ public final class GameState extends StateCanvas implements Runnable {
                                 .getHeight(), null, (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2,
                                 headerBar.getHeight(), 1, true);
                 mainMenu.addWidget(new ScrollLabel(strings[1], 1));
-                saveItem = new ScrollLabel(strings[2], 2);
-                // saveItem is marked setSelected(false) when no resumable run is saved.
+                resumeItem = new ScrollLabel(strings[2], 2);
+                // resumeItem is marked setSelected(false) when no resumable run is saved.
                 // saveProgress and the overwrite confirmation update it later.
                 if (!Main.record.resumeAvailable) {
-                    saveItem.setSelected(false);
+                    resumeItem.setSelected(false);
                 }
-                mainMenu.addWidget(saveItem);
+                mainMenu.addWidget(resumeItem);
                 mainMenu.addWidget(new ScrollLabel(strings[3], 3));
                 mainMenu.addWidget(new ScrollLabel(strings[4], 4));
                 mainMenu.addWidget(new ScrollLabel(strings[5], 5));
@@ -2203,21 +2203,21 @@ public final class GameState extends StateCanvas implements Runnable {
                 return;
 
             case 3: // '\003'
-                creditsMenu =
+                helpMenu1 =
                         new Menu(this, headerBar.getHeight(), ScreenConfig.screenHeight
                                 - headerBar.getHeight(), strings[34],
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2, headerBar.getHeight(), 0, false);
                 Widget spacer = new Widget(true);
                 spacer.defaultHeight = Widget.logoImage.getHeight() * 5;
-                creditsMenu.addWidget(spacer);
-                optionLines = new Vector(10, 10);
+                helpMenu1.addWidget(spacer);
+                helpLines1 = new Vector(10, 10);
                 int wrapWidth = ScreenConfig.screenWidth - 8;
-                Main.wrapText(strings[36], plainFont, wrapWidth, optionLines);
+                Main.wrapText(strings[36], plainFont, wrapWidth, helpLines1);
                 spacer = new Widget(true);
                 spacer.defaultHeight = spacer.defaultHeight * 2;
-                creditsMenu.addWidget(spacer);
-                creditsMenu.addWidget(new ScrollLabel(strings[35], 35, false));
-                creditsMenu.addWidget(new ScrollLabel(strings[41], 41, false, true));
+                helpMenu1.addWidget(spacer);
+                helpMenu1.addWidget(new ScrollLabel(strings[35], 35, false));
+                helpMenu1.addWidget(new ScrollLabel(strings[41], 41, false, true));
                 return;
 
             case 4: // '\004'
@@ -2228,9 +2228,9 @@ public final class GameState extends StateCanvas implements Runnable {
                 spacer = new Widget(true);
                 spacer.defaultHeight = Widget.logoImage.getHeight() * 5;
                 aboutMenu.addWidget(spacer);
-                creditLines = new Vector(10, 10);
+                aboutLines = new Vector(10, 10);
                 wrapWidth = ScreenConfig.screenWidth - 8;
-                Main.wrapText(pauseText, plainFont, wrapWidth, creditLines);
+                Main.wrapText(aboutText, plainFont, wrapWidth, aboutLines);
                 spacer = new Widget(true);
                 spacer.defaultHeight = spacer.defaultHeight * 2;
                 aboutMenu.addWidget(spacer);
@@ -2274,40 +2274,40 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 11: // '\013'
                 String text = strings[39];
-                gameOverMenu =
+                helpMenu2 =
                         new Menu(this, headerBar.getHeight(), ScreenConfig.screenHeight
                                 - headerBar.getHeight(), strings[37],
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2, headerBar.getHeight(), 0, false);
                 spacer = new Widget(true);
                 spacer.defaultHeight = Widget.logoImage.getHeight() * 5;
-                gameOverMenu.addWidget(spacer);
-                scoreLines = new Vector(10, 10);
+                helpMenu2.addWidget(spacer);
+                helpLines2 = new Vector(10, 10);
                 wrapWidth = ScreenConfig.screenWidth - 8;
-                Main.wrapText(text, plainFont, wrapWidth, scoreLines);
+                Main.wrapText(text, plainFont, wrapWidth, helpLines2);
                 spacer = new Widget(true);
                 spacer.defaultHeight = spacer.defaultHeight * 2;
-                gameOverMenu.addWidget(spacer);
+                helpMenu2.addWidget(spacer);
                 if (Main.extended) {
-                    gameOverMenu.addWidget(new ScrollLabel(strings[38], 38, false));
+                    helpMenu2.addWidget(new ScrollLabel(strings[38], 38, false));
                 }
-                gameOverMenu.addWidget(new ScrollLabel(strings[41], 41, false, true));
+                helpMenu2.addWidget(new ScrollLabel(strings[41], 41, false, true));
                 return;
 
             case 12: // '\f'
-                bonusMenu =
+                helpMenu3 =
                         new Menu(this, headerBar.getHeight(), ScreenConfig.screenHeight
                                 - headerBar.getHeight(), strings[40],
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2, headerBar.getHeight(), 0, false);
                 spacer = new Widget(true);
                 spacer.defaultHeight = Widget.logoImage.getHeight() * 5;
-                bonusMenu.addWidget(spacer);
-                statsLines = new Vector(10, 10);
+                helpMenu3.addWidget(spacer);
+                helpLines3 = new Vector(10, 10);
                 wrapWidth = ScreenConfig.screenWidth - 8;
-                Main.wrapText(strings[42], plainFont, wrapWidth, statsLines);
+                Main.wrapText(strings[42], plainFont, wrapWidth, helpLines3);
                 spacer = new Widget(true);
                 spacer.defaultHeight = spacer.defaultHeight * 2;
-                bonusMenu.addWidget(spacer);
-                bonusMenu.addWidget(new ScrollLabel(strings[41], 41, false, true));
+                helpMenu3.addWidget(spacer);
+                helpMenu3.addWidget(new ScrollLabel(strings[41], 41, false, true));
                 return;
 
             case 21: // '\025'
@@ -2316,8 +2316,8 @@ public final class GameState extends StateCanvas implements Runnable {
                                 - headerBar.getHeight(), strings[67],
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2, headerBar.getHeight(), 1, false);
                 String difficultyMenuText[] = {strings[69], strings[70]};
-                difficultyChoice = new ScrollingMenuItem(strings[68], difficultyMenuText, Main.record.music == 1 ? 0 : 1, 68);
-                settingsMenu.addWidget(difficultyChoice);
+                musicChoice = new ScrollingMenuItem(strings[68], difficultyMenuText, Main.record.music == 1 ? 0 : 1, 68);
+                settingsMenu.addWidget(musicChoice);
                 String soundMenuText[] = {strings[72], strings[73]};
                 soundChoice = new ScrollingMenuItem(strings[71], soundMenuText, Main.record.sound == 1 ? 0 : 1, 71);
                 settingsMenu.addWidget(soundChoice);
@@ -2338,7 +2338,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 return;
 
             case 22: // '\026'
-                profileMenu =
+                goldLevelMenu =
                         new Menu(
                                 this,
                                 headerBar.getHeight() / 2,
@@ -2347,7 +2347,7 @@ public final class GameState extends StateCanvas implements Runnable {
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2 + 5,
                                 headerBar.getHeight(),
                                 1, false);
-                profileMenu.addWidget(new ScrollLabel(strings[76], 76, false));
+                goldLevelMenu.addWidget(new ScrollLabel(strings[76], 76, false));
                 level1Item = new ScrollLabel(strings[77], 77, false);
                 // Level items are marked up to record.goldLevel.
                 if (Main.record.goldLevel >= 1) {
@@ -2355,41 +2355,41 @@ public final class GameState extends StateCanvas implements Runnable {
                 } else {
                     level1Item.setSelected(false);
                 }
-                profileMenu.addWidget(level1Item);
+                goldLevelMenu.addWidget(level1Item);
                 level2Item = new ScrollLabel(strings[78], 78, false);
                 if (Main.record.goldLevel >= 2) {
                     level2Item.setSelected(true);
                 } else {
                     level2Item.setSelected(false);
                 }
-                profileMenu.addWidget(level2Item);
+                goldLevelMenu.addWidget(level2Item);
                 level3Item = new ScrollLabel(strings[79], 79, false);
                 if (Main.record.goldLevel >= 3) {
                     level3Item.setSelected(true);
                 } else {
                     level3Item.setSelected(false);
                 }
-                profileMenu.addWidget(level3Item);
+                goldLevelMenu.addWidget(level3Item);
                 level4Item = new ScrollLabel(strings[80], 80, false);
                 if (Main.record.goldLevel >= 4) {
                     level4Item.setSelected(true);
                 } else {
                     level4Item.setSelected(false);
                 }
-                profileMenu.addWidget(level4Item);
+                goldLevelMenu.addWidget(level4Item);
                 level5Item = new ScrollLabel(strings[101], 101, false);
                 if (Main.record.goldLevel >= 5) {
                     level5Item.setSelected(true);
                 } else {
                     level5Item.setSelected(false);
                 }
-                profileMenu.addWidget(level5Item);
+                goldLevelMenu.addWidget(level5Item);
                 returnItem = new ScrollLabel(strings[81], 81, false, true);
-                profileMenu.addWidget(returnItem);
+                goldLevelMenu.addWidget(returnItem);
                 return;
 
             case 23: // '\027'
-                soundMenu =
+                platinumLevelMenu =
                         new Menu(
                                 this,
                                 headerBar.getHeight() / 2,
@@ -2398,28 +2398,28 @@ public final class GameState extends StateCanvas implements Runnable {
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2 + 5,
                                 headerBar.getHeight(),
                                 1, false);
-                soundMenu.addWidget(new ScrollLabel(strings[83], 83, false));
+                platinumLevelMenu.addWidget(new ScrollLabel(strings[83], 83, false));
                 platinumItem1 = new ScrollLabel(strings[84], 84, false);
                 if (Main.record.platinumLevel >= 1) {
                     platinumItem1.setSelected(true);
                 } else {
                     platinumItem1.setSelected(false);
                 }
-                soundMenu.addWidget(platinumItem1);
+                platinumLevelMenu.addWidget(platinumItem1);
                 platinumItem2 = new ScrollLabel(strings[85], 85, false);
                 if (Main.record.platinumLevel >= 2) {
                     platinumItem2.setSelected(true);
                 } else {
                     platinumItem2.setSelected(false);
                 }
-                soundMenu.addWidget(platinumItem2);
+                platinumLevelMenu.addWidget(platinumItem2);
                 platinumItem3 = new ScrollLabel(strings[86], 86, false);
                 if (Main.record.platinumLevel >= 3) {
                     platinumItem3.setSelected(true);
                 } else {
                     platinumItem3.setSelected(false);
                 }
-                soundMenu.addWidget(platinumItem3);
+                platinumLevelMenu.addWidget(platinumItem3);
                 // The fourth platinum item exists only when platinumLevelCount is at least 5.
                 if (Main.platinumLevelCount >= 5) {
                     platinumItem4 = new ScrollLabel(strings[87], 87, false);
@@ -2428,18 +2428,18 @@ public final class GameState extends StateCanvas implements Runnable {
                     } else {
                         platinumItem4.setSelected(false);
                     }
-                    soundMenu.addWidget(platinumItem4);
+                    platinumLevelMenu.addWidget(platinumItem4);
                 }
                 closeItem = new ScrollLabel(strings[88], 88, false, true);
-                soundMenu.addWidget(closeItem);
+                platinumLevelMenu.addWidget(closeItem);
                 return;
 
             case 25: // '\031'
-                confirmMenu =
+                startMenu =
                         new Menu(this, headerBar.getHeight(), ScreenConfig.screenHeight
                                 - headerBar.getHeight(), strings[7],
                                 (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2, headerBar.getHeight(), 1, false);
-                confirmMenu.addWidget(new ScrollLabel(strings[106].toUpperCase(), 106, false));
+                startMenu.addWidget(new ScrollLabel(strings[106].toUpperCase(), 106, false));
                 // The quit item's text depends on the category at build time; activate refreshes
                 // it.
                 if (category != 2) {
@@ -2447,8 +2447,8 @@ public final class GameState extends StateCanvas implements Runnable {
                 } else {
                     quitItem = new ScrollLabel(strings[108].toUpperCase(), 108, false);
                 }
-                confirmMenu.addWidget(quitItem);
-                confirmMenu.addWidget(new ScrollLabel(strings[109], 109, false, true));
+                startMenu.addWidget(quitItem);
+                startMenu.addWidget(new ScrollLabel(strings[109], 109, false, true));
                 return;
 
             case 30: // '\036'
@@ -2459,9 +2459,9 @@ public final class GameState extends StateCanvas implements Runnable {
                 spacer = new Widget(true);
                 spacer.defaultHeight = Widget.logoImage.getHeight() * 5;
                 storyMenu.addWidget(spacer);
-                loadingLines = new Vector(10, 10);
+                storyLines = new Vector(10, 10);
                 wrapWidth = ScreenConfig.screenWidth - 8;
-                Main.wrapText(strings[127], plainFont, wrapWidth, loadingLines);
+                Main.wrapText(strings[127], plainFont, wrapWidth, storyLines);
                 spacer = new Widget(false);
                 spacer.defaultHeight = spacer.defaultHeight * 2;
                 storyMenu.addWidget(spacer);
@@ -2477,9 +2477,9 @@ public final class GameState extends StateCanvas implements Runnable {
                 spacer = new Widget(true);
                 spacer.defaultHeight = Widget.logoImage.getHeight() * 5;
                 tipsMenu.addWidget(spacer);
-                aboutLines = new Vector(10, 10);
+                tipsLines = new Vector(10, 10);
                 wrapWidth = ScreenConfig.screenWidth - 8;
-                Main.wrapText(strings[130], plainFont, wrapWidth, aboutLines);
+                Main.wrapText(strings[130], plainFont, wrapWidth, tipsLines);
                 spacer = new Widget(true);
                 spacer.defaultHeight = spacer.defaultHeight * 2;
                 tipsMenu.addWidget(spacer);
@@ -2491,7 +2491,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 37: // '%'
                 if (Main.extended) {
-                    advancedMenu =
+                    goldRaceMenu =
                             new Menu(
                                     this,
                                     headerBar.getHeight() / 2,
@@ -2500,52 +2500,52 @@ public final class GameState extends StateCanvas implements Runnable {
                                     (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2 + 5,
                                     headerBar.getHeight(),
                                     1, false);
-                    advancedMenu.addWidget(new ScrollLabel(strings[76], 76, false));
+                    goldRaceMenu.addWidget(new ScrollLabel(strings[76], 76, false));
                     level1Item = new ScrollLabel(strings[77], 77, false);
                     if (Main.record.goldLevel >= 1) {
                         level1Item.setSelected(true);
                     } else {
                         level1Item.setSelected(false);
                     }
-                    advancedMenu.addWidget(level1Item);
+                    goldRaceMenu.addWidget(level1Item);
                     level2Item = new ScrollLabel(strings[78], 78, false);
                     if (Main.record.goldLevel >= 2) {
                         level2Item.setSelected(true);
                     } else {
                         level2Item.setSelected(false);
                     }
-                    advancedMenu.addWidget(level2Item);
+                    goldRaceMenu.addWidget(level2Item);
                     level3Item = new ScrollLabel(strings[79], 79, false);
                     if (Main.record.goldLevel >= 3) {
                         level3Item.setSelected(true);
                     } else {
                         level3Item.setSelected(false);
                     }
-                    advancedMenu.addWidget(level3Item);
+                    goldRaceMenu.addWidget(level3Item);
                     level4Item = new ScrollLabel(strings[80], 80, false);
                     if (Main.record.goldLevel >= 4) {
                         level4Item.setSelected(true);
                     } else {
                         level4Item.setSelected(false);
                     }
-                    advancedMenu.addWidget(level4Item);
+                    goldRaceMenu.addWidget(level4Item);
                     level5Item = new ScrollLabel(strings[101], 101, false);
                     if (Main.record.goldLevel >= 5) {
                         level5Item.setSelected(true);
                     } else {
                         level5Item.setSelected(false);
                     }
-                    advancedMenu.addWidget(level5Item);
+                    goldRaceMenu.addWidget(level5Item);
                     chaseItem = new ScrollLabel(strings[99], 100, false);
-                    advancedMenu.addWidget(chaseItem);
+                    goldRaceMenu.addWidget(chaseItem);
                     chaseReturnItem = new ScrollLabel(strings[81], 81, false, true);
-                    advancedMenu.addWidget(chaseReturnItem);
+                    goldRaceMenu.addWidget(chaseReturnItem);
                 }
                 return;
 
             case 38: // '&'
                 if (Main.extended) {
-                    extrasMenu =
+                    platinumRaceMenu =
                             new Menu(
                                     this,
                                     headerBar.getHeight() / 2,
@@ -2554,28 +2554,28 @@ public final class GameState extends StateCanvas implements Runnable {
                                     (ScreenConfig.screenWidth - Widget.frameImage.getWidth()) / 2 + 5,
                                     headerBar.getHeight(),
                                     1, false);
-                    extrasMenu.addWidget(new ScrollLabel(strings[83], 83, false));
+                    platinumRaceMenu.addWidget(new ScrollLabel(strings[83], 83, false));
                     platinumItem1 = new ScrollLabel(strings[84], 84, false);
                     if (Main.record.platinumLevel >= 1) {
                         platinumItem1.setSelected(true);
                     } else {
                         platinumItem1.setSelected(false);
                     }
-                    extrasMenu.addWidget(platinumItem1);
+                    platinumRaceMenu.addWidget(platinumItem1);
                     platinumItem2 = new ScrollLabel(strings[85], 85, false);
                     if (Main.record.platinumLevel >= 2) {
                         platinumItem2.setSelected(true);
                     } else {
                         platinumItem2.setSelected(false);
                     }
-                    extrasMenu.addWidget(platinumItem2);
+                    platinumRaceMenu.addWidget(platinumItem2);
                     platinumItem3 = new ScrollLabel(strings[86], 86, false);
                     if (Main.record.platinumLevel >= 3) {
                         platinumItem3.setSelected(true);
                     } else {
                         platinumItem3.setSelected(false);
                     }
-                    extrasMenu.addWidget(platinumItem3);
+                    platinumRaceMenu.addWidget(platinumItem3);
                     if (Main.platinumLevelCount >= 5) {
                         platinumItem4 = new ScrollLabel(strings[87], 87, false);
                         if (Main.record.platinumLevel >= 4) {
@@ -2583,7 +2583,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         } else {
                             platinumItem4.setSelected(false);
                         }
-                        extrasMenu.addWidget(platinumItem4);
+                        platinumRaceMenu.addWidget(platinumItem4);
                     }
                     if (Main.platinumLevelCount >= 6) {
                         platinumItem5 = new ScrollLabel(strings[62], 62, false);
@@ -2592,12 +2592,12 @@ public final class GameState extends StateCanvas implements Runnable {
                         } else {
                             platinumItem5.setSelected(false);
                         }
-                        extrasMenu.addWidget(platinumItem5);
+                        platinumRaceMenu.addWidget(platinumItem5);
                     }
                     chaseLevelItem = new ScrollLabel(strings[100], 99, false);
-                    extrasMenu.addWidget(chaseLevelItem);
+                    platinumRaceMenu.addWidget(chaseLevelItem);
                     closeItem2 = new ScrollLabel(strings[88], 88, false, true);
-                    extrasMenu.addWidget(closeItem2);
+                    platinumRaceMenu.addWidget(closeItem2);
                 }
                 break;
         }
@@ -2662,7 +2662,7 @@ public final class GameState extends StateCanvas implements Runnable {
             Main.record.score = savedScore;
             Main.record.timeBonus = savedTime;
             Main.saveRecord("MarbleMadnessInfo");
-            saveItem.setSelected(true);
+            resumeItem.setSelected(true);
         }
         gameView.stop();
         initSubstates();
@@ -2785,7 +2785,7 @@ public final class GameState extends StateCanvas implements Runnable {
                 }
                 return;
 
-            // Items 19 and 20 of setupMenu are shared by states 6, 32, 35 and 36, so the action
+            // Items 19 and 20 of confirmMenu are shared by states 6, 32, 35 and 36, so the action
             // depends on m_state.
             case 19: // '\023'
                 switch(m_state)
@@ -2810,7 +2810,7 @@ public final class GameState extends StateCanvas implements Runnable {
                         Main.record.timeBonus = savedTime;
                         Main.record.category = category;
                         Main.saveRecord("MarbleMadnessInfo");
-                        saveItem.setSelected(false);
+                        resumeItem.setSelected(false);
                     }
                     inGame = true;
                     startGame(category, 0);
@@ -3241,7 +3241,7 @@ public final class GameState extends StateCanvas implements Runnable {
             case 68: // 'D'
                 // Index 0 stores music 0 and stops the music; any other index stores 1 and starts
                 // it.
-                if (difficultyChoice.selectedIndex == 0) {
+                if (musicChoice.selectedIndex == 0) {
                     Main.record.music = 0;
                     if (Main.isMusicPlaying(0)) {
                         Main.stopMusic(0);

@@ -36,11 +36,11 @@ public class MenusTest {
     @Test
     public void b_helpPagesAndBack() throws Exception {
         Emulator.choose(game.mainMenu, 4, 3);
-        assertTrue(game.optionLines.size() > 1);
-        Emulator.choose(game.creditsMenu, 35, 11);
-        assertTrue(game.scoreLines.size() > 1);
-        Emulator.choose(game.gameOverMenu, 38, 12);
-        assertTrue(game.statsLines.size() > 1);
+        assertTrue(game.helpLines1.size() > 1);
+        Emulator.choose(game.helpMenu1, 35, 11);
+        assertTrue(game.helpLines2.size() > 1);
+        Emulator.choose(game.helpMenu2, 38, 12);
+        assertTrue(game.helpLines3.size() > 1);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(2, 5000);
     }
@@ -48,7 +48,7 @@ public class MenusTest {
     @Test
     public void c_aboutShowsSuiteAndPages() throws Exception {
         Emulator.choose(game.mainMenu, 5, 4);
-        String about = game.creditLines.toString();
+        String about = game.aboutLines.toString();
         assertTrue(about, about.indexOf("Marble") >= 0 && about.indexOf("1.0.0") >= 0 && about.indexOf("Marble Team") >= 0);
         Emulator.choose(game.aboutMenu, 44, 30);
         Emulator.choose(game.storyMenu, 126, 31);
@@ -100,7 +100,7 @@ public class MenusTest {
     @Test
     public void f_exitAsksThenEnds() throws Exception {
         Emulator.choose(game.mainMenu, 6, 6);
-        Emulator.choose(game.setupMenu, 20, 2);
+        Emulator.choose(game.confirmMenu, 20, 2);
         Emulator.choose(game.mainMenu, 6, 6);
         Emulator.press(Emulator.SELECT);
         Thread.sleep(500);

@@ -43,7 +43,7 @@ public class PlayTest {
     static void gold(int id, int state) throws Exception {
         Emulator.choose(game.mainMenu, 1, 7);
         Emulator.choose(game.optionsMenu, 22, 25);
-        Emulator.choose(game.confirmMenu, id, state);
+        Emulator.choose(game.startMenu, id, state);
     }
 
     static void newRun() throws Exception {
@@ -88,7 +88,7 @@ public class PlayTest {
     static void pauseAndQuit() throws Exception {
         pause();
         Emulator.choose(game.pauseMenu, 47, 32);
-        Emulator.choose(game.setupMenu, 19, 2);
+        Emulator.choose(game.confirmMenu, 19, 2);
     }
 
     static void leaveResult() throws Exception {
@@ -145,8 +145,8 @@ public class PlayTest {
     public void b_levelReachedUnlocksItsRowInTheGoldList() throws Exception {
         assertEquals(1, stored().goldLevel);
         gold(107, 22);
-        assertFalse(unlocked(game.profileMenu, 78));
-        Emulator.choose(game.profileMenu, 77, 26);
+        assertFalse(unlocked(game.goldLevelMenu, 78));
+        Emulator.choose(game.goldLevelMenu, 77, 26);
         assertEquals(2, game.levelNumber);
         Emulator.waitFor(13, 10000);
         pauseAndQuit();
@@ -155,18 +155,18 @@ public class PlayTest {
     @Test
     public void c_levelListPlaysOneUnlockedLevelAndIgnoresLockedRows() throws Exception {
         gold(107, 22);
-        Emulator.choose(game.profileMenu, 79, 22);
+        Emulator.choose(game.goldLevelMenu, 79, 22);
         Thread.sleep(300);
         assertEquals(22, game.m_state);
-        Emulator.choose(game.profileMenu, 76, 26);
+        Emulator.choose(game.goldLevelMenu, 76, 26);
         assertFalse(game.inGame);
         Emulator.waitFor(13, 10000);
         rollToGoal();
         Emulator.waitFor(24, 5000);
         assertEquals(GameState.strings[112], game.resultMenu.title);
         Emulator.choose(game.resultMenu, 16, 22);
-        Emulator.choose(game.profileMenu, 81, 25);
-        Emulator.choose(game.confirmMenu, 109, 7);
+        Emulator.choose(game.goldLevelMenu, 81, 25);
+        Emulator.choose(game.startMenu, 109, 7);
         Emulator.choose(game.optionsMenu, 25, 2);
     }
 
@@ -200,9 +200,9 @@ public class PlayTest {
         int bonus = Main.record.remainingTime;
         pause();
         Emulator.choose(game.pauseMenu, 46, 35);
-        Emulator.choose(game.setupMenu, 20, 14);
+        Emulator.choose(game.confirmMenu, 20, 14);
         Emulator.choose(game.pauseMenu, 46, 35);
-        Emulator.choose(game.setupMenu, 19, 2);
+        Emulator.choose(game.confirmMenu, 19, 2);
         PlayerRecord saved = stored();
         assertTrue(saved.resumeAvailable);
         assertEquals(1, saved.index);
@@ -236,11 +236,11 @@ public class PlayTest {
         assertEquals(2, stored().goldLevel);
         pause();
         Emulator.choose(game.pauseMenu, 46, 35);
-        Emulator.choose(game.setupMenu, 19, 2);
+        Emulator.choose(game.confirmMenu, 19, 2);
         gold(106, 36);
-        Emulator.choose(game.setupMenu, 20, 25);
-        Emulator.choose(game.confirmMenu, 106, 36);
-        Emulator.choose(game.setupMenu, 19, 26);
+        Emulator.choose(game.confirmMenu, 20, 25);
+        Emulator.choose(game.startMenu, 106, 36);
+        Emulator.choose(game.confirmMenu, 19, 26);
         assertEquals(1, game.levelNumber);
         assertFalse(stored().resumeAvailable);
         Emulator.waitFor(13, 10000);

@@ -85,12 +85,12 @@ public class TwoPlayerTest {
         // the waiting phone cancels: the master hears of it
         b.ask("choose joinMenu 60 7");
         a.ask("wait 18 10000");
-        a.ask("choose hostMenu 61 7");
+        a.ask("choose linkLostMenu 61 7");
         // the master's phone goes off: the waiting one hears of it
         connect();
         a.process.destroy();
         b.ask("wait 18 10000");
-        b.ask("choose hostMenu 61 7");
+        b.ask("choose linkLostMenu 61 7");
     }
 
     @Test(timeout = 180000)
@@ -135,9 +135,9 @@ public class TwoPlayerTest {
         b.ask("key -6");
         a.ask("wait 14 5000");
         b.ask("choose pauseMenu 47 32");
-        b.ask("choose setupMenu 19 2");
+        b.ask("choose confirmMenu 19 2");
         a.ask("wait 18 5000");
-        a.ask("choose hostMenu 61 7");
+        a.ask("choose linkLostMenu 61 7");
         a.ask("choose optionsMenu 25 2");
     }
 
@@ -149,7 +149,7 @@ public class TwoPlayerTest {
         long t = System.currentTimeMillis();
         a.ask("wait 18 10000");
         assertTrue(System.currentTimeMillis() - t > 4000);
-        a.ask("choose hostMenu 61 7");
+        a.ask("choose linkLostMenu 61 7");
         a.ask("choose optionsMenu 25 2");
         new ProcessBuilder("kill", "-CONT", b.pid).start().waitFor();
         b.ask("wait 18 10000");
@@ -175,7 +175,7 @@ public class TwoPlayerTest {
     /** A starts a new run: both load level 1 and play. */
     void race() throws Exception {
         connect();
-        a.ask("choose confirmMenu 106 13");
+        a.ask("choose startMenu 106 13");
         b.ask("wait 13 20000");
         assertEquals("1 true", b.ask("get levelNumber multiplayer"));
     }
