@@ -1236,10 +1236,6 @@ public final class GameState extends StateCanvas implements Runnable {
      * sets resultShown true, so the first level shows only the bar, at a fixed y of 120.
      */
     protected void drawStats(Graphics g) {
-        int leftCol = 0, rightDataCol = 0, pixelRightCol = 0;
-        int rightLabelCol = 0;
-        int labelYOffset = 0, pBarBaseY = 0, pBarPadding = 0, pBarLeftX = 0, humanReadableTimeYOff = 0, iy = 0, complete = 0;
-        int rectHeight = 0;
         int w = 0;
         int completePixels = 0;
 
@@ -2612,7 +2608,7 @@ public final class GameState extends StateCanvas implements Runnable {
      */
     void pauseGame() {
         // Key releases reach the game only during play, so keys held now are let go here.
-        gameView.frameTime = 0;
+        gameView.heldKeys = 0;
         if (Main.extended && multiplayer) {
             ((BluetoothLink) network).sendPause();
         }
@@ -3595,7 +3591,7 @@ public final class GameState extends StateCanvas implements Runnable {
         }
         try {
             if (timeframe > 0) {
-                gameView.update(timeframe, gameView.frameTime, 0);
+                gameView.update(timeframe, gameView.heldKeys, 0);
             }
         } catch (Exception e) {
             new StringBuffer().append("State.update(): Exception in m_level.gameloop_single(): ")
@@ -3619,7 +3615,7 @@ public final class GameState extends StateCanvas implements Runnable {
             int timeleft = (int) (timestamp - lastTick);
             // controlKeys is read once, so the value sent and the value passed to the world are
             // the same.
-            int controlKeys = gameView.frameTime;
+            int controlKeys = gameView.heldKeys;
             // The step is capped at 200 ms before sending, so the peer never receives a larger
             // step than this device would take.
             if (timeleft > 200) {

@@ -21,9 +21,9 @@ final class LevelLoader {
         switch(step) {
             case 0:
                 world.reset();
-                world.game.levelTime = 0;
-                world.game.ended = false;
-                world.game.frameTime = 0;
+                world.view.levelTime = 0;
+                world.view.ended = false;
+                world.view.heldKeys = 0;
                 break;
 
             case 1:
@@ -56,8 +56,8 @@ final class LevelLoader {
                 break;
 
             case 6:
-                // world.game is the GameState's gameView
-                world.game.needsRedraw = true;
+                // world.view is the GameState's gameView
+                world.view.needsRedraw = true;
                 break;
 
             default:

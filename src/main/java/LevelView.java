@@ -15,7 +15,7 @@ final class LevelView {
     LevelView(GameState state) {
         this.state = state;
         world = new World(this);
-        world.level = state;
+        world.game = state;
     }
 
     final World getWorld() {
@@ -23,11 +23,11 @@ final class LevelView {
     }
 
     final void keyPressed(int keyCode) {
-        frameTime |= keyBit(keyCode);
+        heldKeys |= keyBit(keyCode);
     }
 
     final void releaseKey(int keyCode) {
-        frameTime &= ~keyBit(keyCode);
+        heldKeys &= ~keyBit(keyCode);
     }
 
     private int keyBit(int keyCode) {
@@ -72,7 +72,7 @@ final class LevelView {
             peer.keys = remoteKeys;
         }
         world.effects.update(dt);
-        world.update2(dt, levelTime);
+        world.update(dt, levelTime);
         if(world.camera != null) {
             world.camera.follow(player);
         }
@@ -277,7 +277,7 @@ final class LevelView {
     final void suspend() {
         Main.stopMusic(MUSIC);
         musicOn = false;
-        frameTime = 0;
+        heldKeys = 0;
     }
 
     final void resume() {
@@ -290,11 +290,11 @@ final class LevelView {
     private final World world;
 
     /** Held arrow keys, GameCanvas UP_PRESSED, DOWN_PRESSED, LEFT_PRESSED and RIGHT_PRESSED bits. */
-    int frameTime;
+    int heldKeys;
 
     boolean needsRedraw;
 
-    /** Level time elapsed, in ms; World.update2's l. */
+    /** Level time elapsed, in ms; World.update's l. */
     int levelTime;
 
     /** Set once the level's end has been reported. */

@@ -1,7 +1,7 @@
 public final class World {
 
     public World(LevelView levelView) {
-        game = levelView;
+        view = levelView;
         state = 0;
         worldWidth = 7500;
         worldHeight = 7500;
@@ -23,7 +23,7 @@ public final class World {
         objectPool.reset();
         spatialIndex.reset();
         effects.reset();
-        for(int i = 0; i < 40; i++) {
+        for(int i = 0; i < entities.length; i++) {
             entities[i] = null;
         }
 
@@ -40,7 +40,7 @@ public final class World {
      * 40 slots are taken.
      */
     public final boolean addEntity(Entity entity) {
-        for(int i = 0; i < 40; i++) {
+        for(int i = 0; i < entities.length; i++) {
             if(entities[i] == null) {
                 entities[i] = entity;
                 entityCount++;
@@ -52,19 +52,19 @@ public final class World {
     }
 
     /**
-     * A zero i does nothing. level.connectStage sets the player order: 0 updates only playerLayer, 1
-     * updates enemyLayer first, and any other value updates playerLayer first. level and the
+     * A zero i does nothing. game.connectStage sets the player order: 0 updates only playerLayer, 1
+     * updates enemyLayer first, and any other value updates playerLayer first. game and the
      * layers it uses must be set.
      */
-    public final void update2(int i, int l) {
+    public final void update(int i, int l) {
         new StringBuffer().append("World.update").append(l).toString();
         if(i == 0) {
             return;
         }
         try {
-            if(level.connectStage == 0) {
+            if(game.connectStage == 0) {
                 playerLayer.update(i, l);
-            } else if(level.connectStage == 1) {
+            } else if(game.connectStage == 1) {
                 enemyLayer.update(i, l);
                 playerLayer.update(i, l);
             } else {
@@ -73,7 +73,7 @@ public final class World {
             }
 
             // players are updated above; other entities drop out once their update returns false
-            for(int i1 = 0; i1 < 40; i1++) {
+            for(int i1 = 0; i1 < entities.length; i1++) {
                 if(entities[i1] != null && !(entities[i1] instanceof Player) && !entities[i1].update(i, l)) {
                     entities[i1] = null;
                     entityCount--;
@@ -82,7 +82,7 @@ public final class World {
 
         } catch(Exception exception) {
             new StringBuffer().append("World.update ").append(exception).toString();
-            // Any failure, including a null level or layer, is rethrown as a RuntimeException
+            // Any failure, including a null game or layer, is rethrown as a RuntimeException
             // carrying the original exception text.
             throw new RuntimeException(new StringBuffer().append("World: update()").append(exception).toString());
         }
@@ -117,9 +117,9 @@ public final class World {
 
     public Player playerLayer;
 
-    public LevelView game;
+    public LevelView view;
 
-    public GameState level;
+    public GameState game;
 
     public static boolean enabled = true;
 }

@@ -141,10 +141,10 @@ public class PlayRulesTest {
         assertFalse(hazard.update(50, 0));
         // the world drops a hazard taken back and frees its slot, however often that happens
         w = world("#1.#");
-        w.level = Emulator.start();
+        w.game = Emulator.start();
         for (int t = 50; t <= 50 * 41; t += 50) {
             assertTrue(w.addEntity(hazard));
-            w.update2(50, t);
+            w.update(50, t);
         }
         assertEquals(0, w.entityCount);
     }

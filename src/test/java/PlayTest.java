@@ -186,7 +186,7 @@ public class PlayTest {
         Emulator.choose(game.pauseMenu, 45, 13);
         assertTrue(p.timeValue < time);
         // Down was let go during the pause; asserted last, so the rest of the job still runs
-        int keysAfterPause = game.gameView.frameTime;
+        int keysAfterPause = game.gameView.heldKeys;
         MIDletBridge.getMIDletAccess().pauseApp();
         Emulator.waitFor(14, 2000);
         Emulator.choose(game.pauseMenu, 45, 13);
