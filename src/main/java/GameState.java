@@ -2637,10 +2637,10 @@ public final class GameState extends StateCanvas implements Runnable {
         }
     }
 
-    protected void pointerDragged(int aint0, int aint1) {
+    protected void pointerDragged(int x, int y) {
     }
 
-    protected void pointerPressed(int aint0, int aint1) {
+    protected void pointerPressed(int x, int y) {
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -2684,8 +2684,8 @@ public final class GameState extends StateCanvas implements Runnable {
         flushGraphics();
     }
 
-    void saveSettings() {
-        Main.pauseGame.stopAll();
+    void exitProgram() {
+        Main.midlet.stopAll();
     }
 
     /**
@@ -3227,7 +3227,7 @@ public final class GameState extends StateCanvas implements Runnable {
 
             case 19: // '\023'
                 if (m_state == 6) {
-                    saveSettings();
+                    exitProgram();
                     return true;
                 }
 

@@ -40,11 +40,11 @@ public final class Main extends MIDlet {
     static Vector scoreTables[] = new Vector[3];
 
     /**
-     * The MIDlet itself: stateManager applies state changes, pauseGame ends the program.
+     * The MIDlet itself: stateManager applies state changes, midlet ends the program.
      */
     static Main stateManager;
 
-    static Main pauseGame;
+    static Main midlet;
 
     /**
      * Index of the music that plays, or is to play again after hideNotify; -1 for none.
@@ -62,7 +62,7 @@ public final class Main extends MIDlet {
             return;
         }
         stateManager = this;
-        pauseGame = this;
+        midlet = this;
         display = Display.getDisplay(this);
         record = new PlayerRecord();
         loadRecord(recordStore);

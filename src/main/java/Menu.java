@@ -125,7 +125,7 @@ final class Menu {
         } else if(key == ScreenConfig.keySoftLeft) {
             for(int i = 0; i < items.size(); i++) {
                 Widget widget = (Widget) items.elementAt(i);
-                if(widget instanceof ScrollLabel && ((ScrollLabel) widget).flag) {
+                if(widget instanceof ScrollLabel && ((ScrollLabel) widget).back) {
                     choose(widget);
                     return;
                 }

@@ -33,20 +33,20 @@ final class ScrollLabel extends Widget {
 		layoutText(s, i);
 	}
 
-	ScrollLabel(String text, int i, boolean b) {
-		super(b);
-		layoutText(text, i);
+	ScrollLabel(String text, int id, boolean active) {
+		super(active);
+		layoutText(text, id);
 	}
 
-	ScrollLabel(String text, int i, boolean b, boolean flag1) {
-		super(b);
-		layoutText(text, i);
-		flag = flag1;
+	ScrollLabel(String text, int id, boolean active, boolean back) {
+		super(active);
+		layoutText(text, id);
+		this.back = back;
 	}
 
-	ScrollLabel(String text, int initalized) {
+	ScrollLabel(String text, int id) {
 		super(true);
-		layoutText(text, initalized);
+		layoutText(text, id);
 	}
 
 	private void redraw() {
@@ -187,7 +187,7 @@ final class ScrollLabel extends Widget {
 		return Widget.logoImage.getHeight();
 	}
 
-	boolean flag = false;
+	boolean back = false;
 	Font	smallFont;
 	Font    activeFont;	
 	static int textBaselineY = 2;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 
 abstract class StateCanvas extends GAMECANVAS implements CommandListener {
 
-    StateCanvas(boolean flag) {
-        super(flag);
+    StateCanvas(boolean suppressKeyEvents) {
+        super(suppressKeyEvents);
         pendingState = null;
         pendingParam = 0;
         setFullScreenMode(true);

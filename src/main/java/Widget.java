@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 class Widget {
 
-    Widget(boolean flag) {
+    Widget(boolean active) {
         posX = 0;
         posY = 0;
-        active = flag;
+        this.active = active;
         initialized = false;
         focused = false;
         selection = -1;
