@@ -204,6 +204,8 @@ public final class BluetoothLink {
     /**
      * Event 0 means the link is up: the master side goes to state 25 and the other side to 19.
      * Every other event goes to 18.
+     * After the run the peer may leave first: its close leaves the result (24) and the name entry
+     * (5) in place.
      */
     public final void handleEvent(int event) {
         switch(event) {
@@ -217,6 +219,9 @@ public final class BluetoothLink {
                 }
 
             case 1:
+                if(game.m_state == 24 || game.m_state == 5) {
+                    return;
+                }
                 game.setState("S", 18);
                 return;
 

@@ -15,7 +15,8 @@ import org.microemu.MIDletBridge;
  * stack, answering "ok ..." or "fail ..." on stdout (the game's output goes to stderr) to:
  * key CODE; choose MENU ID STATE (a GameState menu's row, then wait for STATE); wait STATE MS;
  * get PATH... (fields by dotted path from GameState; "scores": the run's score and the
- * two-player table); set PATH INT; steer DELAY COL ROW... (roll the marble through tiles).
+ * two-player table's names and scores); set PATH INT; steer DELAY COL ROW... (roll the marble
+ * through tiles).
  * "Phone server PORT" runs BlueCove's emulator server instead.
  */
 public final class Phone {
@@ -90,7 +91,8 @@ public final class Phone {
     private static String scores() {
         StringBuilder b = new StringBuilder().append(Main.record.runScore).append(" [");
         for(int i = 0; i < Main.scoreTables[2].size(); i++) {
-            b.append(((HighScore) Main.scoreTables[2].elementAt(i)).score).append(',');
+            HighScore h = (HighScore) Main.scoreTables[2].elementAt(i);
+            b.append(h.name).append(' ').append(h.score).append(',');
         }
         return b.append(']').toString();
     }

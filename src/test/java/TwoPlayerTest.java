@@ -102,17 +102,7 @@ public class TwoPlayerTest {
         assertEquals(new StringBuilder(wa).reverse().toString(), until(b, "wins losses", "1 0|0 1", 5000));
         until(a, "m_state levelNumber", "13 2", 30000);
         until(b, "m_state levelNumber", "13 2", 30000);
-        // both out of time: set alike on both phones while the pause holds both worlds still
-        a.ask("key -6"); // left soft key: pause
-        a.ask("wait 14 5000");
-        b.ask("wait 14 5000");
-        for(Peer p : new Peer[] {a, b}) {
-            p.ask("set level.playerLayer.timeValue 800");
-            p.ask("set level.enemyLayer.timeValue 800");
-        }
-        a.ask("choose pauseMenu 45 13");
-        a.ask("wait 24 20000");
-        b.ask("wait 24 20000");
+        runOutOfTime();
         assertEquals("7 " + wa, a.ask("get result wins losses"));
         assertEquals("7 " + new StringBuilder(wa).reverse(), b.ask("get result wins losses"));
         // the run's score is in each phone's two-player table
@@ -120,6 +110,26 @@ public class TwoPlayerTest {
             String v = p.ask("get resultIndex scores");
             assertTrue(v, v.matches("[0-4] (\\d+) \\[.*\\b\\1,.*"));
         }
+    }
+
+    @Test(timeout = 120000)
+    public void eachPhoneStoresItsNameWhicheverContinuesFirst() throws Exception {
+        race();
+        runOutOfTime();
+        // the host leaves the result first: its move to the game mode menu closes the link
+        a.ask("choose resultMenu 16 5");
+        a.ask("choose scoreMenu 26 7");
+        Thread.sleep(1000);
+        b.ask("choose resultMenu 16 5");
+        b.ask("key -3"); // Left deletes the last letter: "PLAYE"
+        b.ask("choose scoreMenu 26 7");
+        String v = b.ask("get resultIndex scores");
+        assertTrue(v, v.matches("-1 (\\d+) \\[.*\\bPLAYE \\1,.*"));
+        b.ask("choose optionsMenu 25 2");
+        b.ask("choose mainMenu 3 8");
+        b.ask("choose scoreMenu 28 9");
+        b.ask("choose scoreMenu 29 10");
+        b.ask("choose scoreMenu 27 2");
     }
 
     @Test(timeout = 120000)
@@ -178,6 +188,20 @@ public class TwoPlayerTest {
         a.ask("choose startMenu 106 13");
         b.ask("wait 13 20000");
         assertEquals("1 true", b.ask("get levelNumber multiplayer"));
+    }
+
+    /** Both out of time, set alike on both phones while the pause holds both worlds still. */
+    void runOutOfTime() throws Exception {
+        a.ask("key -6"); // left soft key: pause
+        a.ask("wait 14 5000");
+        b.ask("wait 14 5000");
+        for(Peer p : new Peer[] {a, b}) {
+            p.ask("set level.playerLayer.timeValue 800");
+            p.ask("set level.enemyLayer.timeValue 800");
+        }
+        a.ask("choose pauseMenu 45 13");
+        a.ask("wait 24 20000");
+        b.ask("wait 24 20000");
     }
 
     static String until(Peer p, String fields, String pattern, long millis) throws Exception {
